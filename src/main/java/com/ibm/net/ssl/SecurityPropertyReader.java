@@ -1,0 +1,55 @@
+package com.ibm.net.ssl;
+
+import java.security.PrivilegedAction;
+import java.security.Security;
+
+class SecurityPropertyReader implements PrivilegedAction 
+{
+  public Object run()
+  {
+    return Security.getProperty(decryptString(""));
+  }
+  // Decodes an obfuscated string literal
+  private static String decryptString(String s)
+  {
+    char ac[] = s.toCharArray();
+    int i = ac.length;
+    int j = i > 1 ? 1 : 0;
+    for(int k = 0; ; k++)
+    {
+      if(j != 0)
+      {
+        if(k >= i)
+          break;
+        j = 0;
+      }
+      char c = ac[k];
+      switch(k % 5)
+      {
+        case 0: // '\0'
+          ac[k] = (char)(c ^ 0x3e);
+          break;
+
+        case 1: // '\001'
+          ac[k] = (char)(c ^ 0xc);
+          break;
+
+        case 2: // '\002'
+          ac[k] = (char)(c ^ 0x68);
+          break;
+
+        case 3: // '\003'
+          ac[k] = (char)(c ^ 2);
+          break;
+
+        default:
+          ac[k] = (char)(c ^ 0x48);
+          break;
+      }
+      j = i != 0 ? 1 : 0;
+    }
+
+    return new String(ac);
+  }
+
+}

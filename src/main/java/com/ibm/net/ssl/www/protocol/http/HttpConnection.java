@@ -1,0 +1,680 @@
+package com.ibm.net.ssl.www.protocol.http;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.SocketException;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.security.AccessController;
+import java.security.PrivilegedActionException;
+import java.util.StringTokenizer;
+
+public class	HttpConnection extends BaseConnection
+{
+boolean reused = false;
+private boolean released;
+
+com.ibm.net.ssl.www.protocol.https.HttpsRequest request;
+PostData					postData = null;
+boolean			retried = false;
+
+private static com.ibm.net.ssl.www.protocol.https.HostTable nonProxyHosts = null;
+private static String lastNonProxyHosts = null;
+private static final int HTTP_CONTINUE = 100;
+static	final int DEFAULT_PORT = 80;
+
+public static String proxyHost = null;
+public static int		proxyPort = 80;
+
+private	String cachedProxy = null;
+private	int cachedProxyPort = -1;
+
+/* when true, no proxy is used */
+protected	boolean direct; 
+
+public	boolean usingProxy = false;
+
+protected	String serverAddress;
+
+protected	int serverPort;
+
+protected	static KeepAliveCache keepAliveCache = new KeepAliveCache();
+
+private static boolean keepAliveEnabled = true;
+static {
+	String keepalive = (String)AccessController.doPrivileged(
+				new KeepAlivePropertyAction());
+	if (keepalive != null) {
+		keepAliveEnabled = Boolean.valueOf(keepalive).booleanValue();
+	} else {
+		keepAliveEnabled = true;
+	}
+}
+
+volatile boolean keepingAlive = false;	
+int	keepAliveRemaining = -1;
+int keepAliveTimeout = 0;
+
+protected	URL url;
+
+public boolean notReusable = false;
+
+protected	int getDefaultPort()
+{
+	return 80;
+}
+
+public static synchronized void clearKeepAliveCache ()
+{
+	// nothing is cleared here
+}
+
+int getKeepAliveTimeout()
+{
+	return keepAliveTimeout;
+}
+
+private String getProxyFromProperties() {
+	String proxy = (String)AccessController.doPrivileged(
+		new ProxyHostAction(this));
+	if (proxy == null) {
+		proxy = (String)AccessController.doPrivileged(
+			new ProxyHostFallbackAction(this));
+	}
+	
+	if (proxy != null && proxy.length() == 0) {
+		proxy = null;
+	}
+
+	return proxy;
+}
+
+private int getProxyPortFromProperties() {
+
+	final int[] result = new int[]{0};
+
+	AccessController.doPrivileged(
+		new ProxyPortAction(this, result));
+
+	return result[0];
+}
+
+public boolean isKeepAliveEnabled()
+{
+       return keepAliveEnabled;
+}
+
+private boolean isNonProxyHost(String host) {
+	synchronized (getClass()) {
+		String nph = (String)AccessController.doPrivileged(
+			new NonProxyHostsAction(this));
+		if (nph == null) {
+			nonProxyHosts = null;
+		} else if ((lastNonProxyHosts == null)
+			|| !nph.equals(lastNonProxyHosts)) {
+			com.ibm.net.ssl.www.protocol.https.HostTable nonProxyHosts2 = new com.ibm.net.ssl.www.protocol.https.HostTable();
+			StringTokenizer st = new StringTokenizer(nph, "", false);
+			try {
+				while (st.hasMoreTokens()) {
+					nonProxyHosts2.put(st.nextToken().toLowerCase(), Boolean.TRUE);
+				}
+			} catch (com.ibm.net.ssl.www.protocol.https.HttpsParseException e) {
+				System.err.println(decodeString2("")+e);
+			}
+			nonProxyHosts = nonProxyHosts2;
+		}
+		lastNonProxyHosts = nph;
+	}
+	if (nonProxyHosts == null) {
+		return false;
+	}
+	else {
+		if (nonProxyHosts.get(host) != null)
+			return true;
+		else
+			return false;
+	}
+}
+
+protected	HttpConnection()
+{
+}
+
+private	HttpConnection(URL u) throws IOException
+{
+	this(u, (String)null, -1, false);
+}
+
+protected	HttpConnection(URL u, boolean keepingAlive) throws IOException
+{
+	this(u, null, -1, keepingAlive);
+}
+
+public	HttpConnection(URL u, String h, int p) throws IOException
+{
+	this(u, h, p, false);
+}
+
+private	HttpConnection(URL u, String h, int p, boolean b) throws IOException
+{
+	this.direct = b;
+	if (b == false) {
+		this.cachedProxy = h;
+		this.cachedProxyPort = (p < 0 ? getDefaultPort() : p);
+	}
+	try { serverAddress = InetAddress.getByName(u.getHost()).getHostAddress();
+	} catch (UnknownHostException e) {
+		serverAddress = u.getHost();
+	}
+	this.url = u;
+	serverPort = url.getPort();
+	if (serverPort == -1)
+		serverPort = getDefaultPort();
+	establish();
+}
+
+public	static HttpConnection open(URL u) throws IOException
+{
+	return open(u, true);
+}
+
+public	static HttpConnection open(URL u, boolean keep) throws IOException
+{
+	return open(u, null, -1, keep);
+}
+
+public	static HttpConnection open(URL u, String b, int i, boolean keep) throws IOException
+{
+	HttpConnection d = null;
+
+	if (keep == true) {
+		d = (HttpConnection)keepAliveCache.get(u, null);
+		if (d != null) {
+			synchronized (d) {
+				d.reused = true;
+				d.released = false;
+			}
+		}
+	}
+	if (d == null) {
+		d = new HttpConnection(u, b, i);
+	} else { 
+		SecurityManager sm = System.getSecurityManager();
+		if (sm != null) {
+			sm.checkConnect(u.getHost(), u.getPort());
+		}
+		d.url = u;
+	}
+	return d;
+}
+
+public	void releaseConnection()
+{
+	if (notReusable)
+		return;
+	keepAliveRemaining--;
+	if ((keepAliveRemaining > 0) && isKeepingAlive() && (!out.checkError())) {
+		cacheConnection();
+	} else {
+		disconnect();
+	}
+}
+
+protected	synchronized void cacheConnection()
+{
+	if (released)
+		return;
+	released = true;
+	keepAliveCache.put(url, null, this);
+}
+
+public	void removeFromCache()
+{
+	HttpConnection d = (HttpConnection)keepAliveCache.get(url, null);
+	if (d != null) {
+		d.disconnect();
+	}
+}
+
+public	void connect(String server, int port) throws IOException
+{
+	socket = createSocket(server, port);
+	try {
+		if (System.getProperty(decodeString2("")).compareTo(decodeString2(""))>=0) {
+			out = new PrintStream(new BufferedOutputStream(socket.getOutputStream()), false, encoding);
+		} else {
+	    	out = new PrintStream(new BufferedOutputStream(socket.getOutputStream()), false);
+		}
+	} catch (UnsupportedEncodingException e) {
+		throw new InternalError(encoding+decodeString2(""));
+	}
+	socket.setTcpNoDelay(true);
+}
+
+public	boolean usesTunnel()
+{
+	return false;
+}
+
+public	boolean isReused()
+{
+	return reused;
+}
+
+public	void reset() throws IOException, UnknownHostException
+{
+}
+
+private synchronized	void connectPrivileged(String proxyHost, int proxyPort) throws IOException
+{	
+	try {
+        AccessController.doPrivileged(
+			new ConnectPrivilegedAction(this, proxyHost, proxyPort));
+
+	} catch (PrivilegedActionException e) {
+		throw (IOException)e.getException();
+	}
+
+}
+
+private	void connectPlain(String server, int port) throws IOException, UnknownHostException
+{
+	super.connect(server, port);
+}
+
+private synchronized	void connectViaProxy(String proxyHost, int proxyPort) throws IOException
+{
+	try {
+
+		AccessController.doPrivileged(
+			new ConnectViaProxyAction(this, proxyHost, proxyPort));
+
+	} catch (PrivilegedActionException e) {
+		throw (IOException)e.getException();
+	}
+}
+
+private	boolean isIpAddress(String addr)
+{
+	if (addr == null || addr.length() == 0)
+		return false;
+	if (addr.equalsIgnoreCase(decodeString2("")))
+		return true;
+	if (Character.isDigit(addr.charAt(0)) == false) 
+		return false;
+	char[] chars = addr.toCharArray();
+	int canonDots = 0;
+	int currentTok = 0;
+	boolean firstTok = true;
+	for (int i = 0; i < chars.length; i++) {
+		char j = chars[i];
+		if (j < '0' || j > '9') 
+			return false;
+		currentTok = 0;
+		while (j != '.') {
+			if (j < '0' || j > '9') 
+				return false;
+			currentTok = currentTok*10 + j - '0';
+			i++;
+			if (i >= chars.length) 
+				break;
+			j = chars[i];
+			}
+		if (currentTok > 255) 
+			return false;
+		if (firstTok) {
+			firstTok = false;
+			if (currentTok != 127) 
+				return false;
+		}
+		canonDots++;
+	}
+	if ((canonDots != 4) || addr.endsWith(""))
+		return false;
+	return true;
+}
+
+protected synchronized	void establish() throws IOException
+{
+	SecurityManager sm = System.getSecurityManager();
+	if (sm != null) {
+		sm.checkConnect(serverAddress, serverPort);
+	}
+	if (keepingAlive) {
+		return;
+	}
+	if (url.getHost() == null) {
+		throw new UnknownHostException(decodeString2("")+url);
+	}
+    String server = url.getHost().toLowerCase();
+    boolean bypass = isIpAddress(server);
+    if (url.getProtocol().equals(decodeString2("")) || url.getProtocol().equals(decodeString2(""))) {
+            if (cachedProxy != null && bypass == false) {
+                    connectPrivileged(cachedProxy, cachedProxyPort);
+                    usingProxy = true;
+                    return;
+            }
+            server = getProxyFromProperties();
+            if (server != null && direct == false && bypass == false) {
+                  if (!isNonProxyHost(url.getHost().toLowerCase()) && !isNonProxyHost(serverAddress)) {
+                        try {
+                              int p = getProxyPortFromProperties();
+                              connectPrivileged(server, p);
+                              cachedProxy = server; 
+                              cachedProxyPort = p; 
+                              usingProxy = true;
+                              return; 
+                        } catch (IOException x) {
+                              // fall back to a direct connection
+                        }
+                  }
+            }
+            connect(serverAddress, serverPort);  
+            usingProxy = false;
+            return; 
+    } else {
+        if (cachedProxy != null && bypass == false) {
+            connectViaProxy(cachedProxy, cachedProxyPort);
+            usingProxy = true;
+            return;                     
+       }
+
+        server = getProxyFromProperties();
+        if (server != null && direct == false && bypass == false) {
+            if (!isNonProxyHost(url.getHost().toLowerCase()) && !isNonProxyHost(serverAddress)) {
+                try {
+                    int p = getProxyPortFromProperties();
+                    connectViaProxy(server, p);
+                    cachedProxy = server;
+                    cachedProxyPort = p;
+                    usingProxy = true;
+                          return;
+                    } catch (IOException x) {
+                          // fall back to a direct connection
+                    } 
+               } 
+        }   
+
+        super.connect(serverAddress, serverPort);  
+        usingProxy = false;
+        return; 
+    }
+}
+
+public	String getRequestFile() throws IOException
+{
+    String file = url.getFile();
+	if ((file == null) || (file.length() == 0))
+		file = "";
+	if (usingProxy) {
+		String m = url.getProtocol() + decodeString2("") + url.getHost();
+		if (url.getPort() != -1) {
+			m += ""+url.getPort();
+		}
+		file = m + file;
+	}   
+	if (file.indexOf('\n') == -1)
+		return file;
+	else
+		throw new MalformedURLException(decodeString2(""));
+}
+
+public	void sendRequest(com.ibm.net.ssl.www.protocol.https.HttpsRequest request1) throws IOException
+{
+    request = request1;
+    request.print(out);  
+    out.flush();
+}
+
+public	void sendRequest(com.ibm.net.ssl.www.protocol.https.HttpsRequest req, PostData p) throws IOException
+{
+	request = req;
+    request.print(out);  
+	postData = p;
+	if (postData != null) {
+		postData.writeTo(out);
+	}
+    out.flush();
+}
+
+public	boolean readResponse(com.ibm.net.ssl.www.protocol.https.HttpsRequest request, ResponseData responseData, ConnectionOwner con)
+	throws IOException
+{
+    try {
+		InputStream sin;
+		sin = socket.getInputStream();
+        in = sin = new BufferedInputStream(sin);
+        return parseHeaders(request, responseData, con);
+    } catch (InterruptedIOException ie) {
+        disconnect();
+        throw ie;
+    } catch (IOException e) {
+		disconnect();
+		reused = false;
+        if (retried || (this.request == null)) {
+			throw e;
+        }
+		retried = true;
+		establish();
+		if (usesTunnel())  
+			con.restoreTunnel();
+		reset();
+		sendRequest(this.request, postData);
+		return readResponse(request, responseData, con);
+    }
+}
+
+public	int setReadTimeout(int timeout) throws SocketException
+{
+	int saved = socket.getSoTimeout(); 
+	socket.setSoTimeout(timeout);
+	return saved;
+}
+
+private boolean parseHeaders(com.ibm.net.ssl.www.protocol.https.HttpsRequest request, ResponseData responseData, ConnectionOwner con)
+	throws IOException
+{
+	boolean isHttpResponse = true;
+	String s;
+	keepAliveRemaining = -1;
+	keepAliveTimeout = 0;
+	int n1 = 0;
+	byte[] data = new byte[8];
+
+    try {
+		int n = 0;
+		in.mark(10);
+		while (n < 8) {
+			n1 = in.read(data, n, 8 - n);
+			if (n1 < 0)
+				break;
+			n += n1;
+		}
+		s = null;
+		isHttpResponse =  (data[0] == 'H') &&
+							(data[1] == 'T') &&
+							(data[2] == 'T') &&
+							(data[3] == 'P') &&
+							(data[4] == '/') &&
+							(data[5] == '1') &&
+							(data[6] == '.');
+		in.reset();
+		if (isHttpResponse) {
+			request.parseHeader(in);
+			if (usingProxy)
+				s = request.findValue(decodeString2(""));
+			if (s == null)
+				s = request.findValue(decodeString2(""));
+			if ((s != null) && s.toLowerCase().equals(decodeString2(""))) {
+				AuthTokenParser parser = new AuthTokenParser(request.findValue(decodeString2("")));
+				if (parser != null) {
+					keepAliveRemaining = parser.findInt(decodeString2(""), (usingProxy ? (5*10) : 5));
+					keepAliveTimeout = parser.findInt(decodeString2(""), (usingProxy ? (5*12) : 5));
+				}
+			} else if (data[7] == '0') {
+			} else {
+				if (s != null) {
+					keepAliveRemaining = 1;		
+				} else {
+					keepAliveRemaining = 5;
+				}
+			}
+     	} else {
+			if (n != 8) {
+				if (retried || (this.request == null)) {
+					throw new SocketException(decodeString2(""));
+				}
+				retried = true;
+				disconnect();
+				reused = false;
+				establish();
+				if (usesTunnel())  
+					con.restoreTunnel();
+				reset();
+				sendRequest(this.request, postData);
+				return readResponse(request, responseData, con);
+			}
+        	request.set(decodeString2(""), decodeString2(""));
+     	}
+    } catch (IOException e) {
+		throw e;
+	}
+
+	int resp;
+    try {
+		s = request.getValue(0);
+		int lsp = s.indexOf(' ');
+		while (s.charAt(lsp) == ' ')
+			lsp++;
+		s = s.substring(lsp, lsp+3);
+		resp = Integer.parseInt(s);
+    } catch (Exception e) {
+		resp = -1;
+    }
+	if (resp == (HTTP_CONTINUE)) {
+		/* interim response: parse the headers that follow */
+		request.reset();
+		return parseHeaders(request, responseData, con);
+    }
+	String transferEncoding = null;
+	try {
+		transferEncoding = request.findValue(decodeString2(""));
+    } catch (Exception e) {
+    }
+
+	int cl = -1;
+	if ((transferEncoding != null) && transferEncoding.equalsIgnoreCase(decodeString2(""))) {
+		in = new TransferEncodingInputStream(in, this, request);
+		if (keepAliveRemaining < 0) {
+			keepAliveRemaining = 1; 
+		}
+		keepingAlive = true; 
+		retried = false; 
+	} else {
+        try {
+			s = request.findValue(decodeString2(""));
+			cl = Integer.parseInt(s);
+		} catch (Exception e) {
+        }
+        if ((keepAliveRemaining > 1) && ((cl >= 0) || (resp == 304) || (resp == 204))) {
+            keepingAlive = true;
+		} else if (keepingAlive) {
+            keepingAlive = false;
+		}
+	}
+	if (cl > 0) {
+		responseData.setSource(url.getFile(), request.findValue(decodeString2("")));
+		responseData.setProgress(0, cl);
+		if (isKeepingAlive()) {
+			in = new KeepAliveStream(in, responseData, this);
+			retried = false; 
+		} else {
+			in = new ContentLengthStream(in, responseData);
+		}
+    } else {
+		ResponseTracker.instance.finish(responseData);
+    }
+	return isHttpResponse; 
+}
+
+public	synchronized InputStream getInputStream()
+{
+	return in;
+}
+
+public	OutputStream getOutputStream()
+{
+	return out;
+}
+
+public	String toString()
+{
+	return getClass().getName() + "" + url + "";
+}
+
+public final	boolean isKeepingAlive()
+{
+	return isKeepAliveEnabled() && keepingAlive;
+}
+
+protected	void finalize() throws Throwable
+{
+}
+
+public	void disconnect()
+{
+	/* stop keeping alive and close the socket, ignoring errors */ 
+	try {
+		keepingAlive = false;
+		socket.close();
+	} catch (Exception e) {
+	}
+}
+
+public	String getProxyHostName()
+{
+	if (usingProxy == false)
+		return null;
+	return cachedProxy;
+}
+
+public	int getCachedProxyPort()
+{
+	return cachedProxyPort;
+}
+
+static	void connectPlainOn(HttpConnection con, String server, int port) throws IOException, UnknownHostException
+{
+	con.connectPlain(server, port);
+}
+
+/* Decode String for Obfuscation Tool */
+private static String decodeString2(String strIn) {
+	char[] retrunvalue = strIn.toCharArray();
+	int count = retrunvalue.length;
+	int i = 0;
+	do {
+	 	int l;
+	 	switch (i%5) {  
+			case 0: l = 29; break; 
+			case 1: l = 120; break; 
+			case 2: l = 13; break; 
+			case 3: l = 39; break; 
+			default: l = 58; break; 
+		} // end switch
+		retrunvalue[i] ^= l;
+		i++;
+	} while (i < count);
+	return new String(retrunvalue);
+}
+
+
+}

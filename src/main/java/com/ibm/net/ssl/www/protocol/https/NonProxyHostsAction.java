@@ -1,0 +1,47 @@
+package com.ibm.net.ssl.www.protocol.https;
+
+import java.security.PrivilegedAction;
+
+class NonProxyHostsAction implements PrivilegedAction {
+	private final SecureHttpConnection connection;
+	NonProxyHostsAction(SecureHttpConnection connection) {
+		this.connection = connection;
+	}
+    public Object run() {            
+        return System.getProperty(decode(""));            
+    }
+
+    // Undoes the XOR masking applied to string constants.
+    private static String decode(String string) {
+        char chars[] = string.toCharArray();
+        int length = chars.length;
+        int k = 0;
+        do {
+            char ch = chars[k];
+            int mod = k % 5;
+            int decodeValue;
+            switch (mod) {
+            case 0:
+                decodeValue = 15;
+                break;
+            case 1:
+                decodeValue = 117;
+                break;
+            case 2:
+                decodeValue = 67;
+                break;
+            case 3:
+                decodeValue = 121;
+                break;
+            default:
+                decodeValue = 32;
+                break;
+            }
+            ch ^= decodeValue;
+            chars[k] = ch;
+            ++k;
+        } while (k < length);
+        string = new String(chars);
+        return string;
+    }
+}

@@ -1,0 +1,47 @@
+package com.ibm.net.ssl.www.protocol.https;
+
+import java.security.PrivilegedAction;
+
+class ProtocolsAction implements PrivilegedAction {
+	private final SecureHttpConnection connection;
+	ProtocolsAction(SecureHttpConnection connection) {
+		this.connection = connection;
+	}
+    public Object run() {            
+        return System.getProperty(decode(""));            
+    }
+
+    // Undoes the XOR masking applied to string constants.
+    private static String decode(String string) {
+        char chars[] = string.toCharArray();
+        int length = chars.length;
+        int k = 0;
+        do {
+            char ch = chars[k];
+            int mod = k % 5;
+            int decodeValue;
+            switch (mod) {
+            case 0:
+                decodeValue = 57;
+                break;
+            case 1:
+                decodeValue = 48;
+                break;
+            case 2:
+                decodeValue = 105;
+                break;
+            case 3:
+                decodeValue = 91;
+                break;
+            default:
+                decodeValue = 63;
+                break;
+            }
+            ch ^= decodeValue;
+            chars[k] = ch;
+            ++k;
+        } while (k < length);
+        string = new String(chars);
+        return string;
+    }
+}

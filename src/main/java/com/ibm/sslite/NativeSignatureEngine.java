@@ -1,0 +1,139 @@
+package com.ibm.sslite;
+
+import java.lang.reflect.Method;
+
+class NativeSignatureEngine extends ProtocolRecord {
+    byte[][] certChain;
+    String keyName, keyLabel; 
+    int keyMode;
+
+    NativeSignatureEngine(KeyStoreBase keyStore, byte[] aliasHash, String password, byte[][] certChain) {
+        super(aliasHash, password);
+        store=keyStore;
+        this.certChain=certChain;
+    }
+    
+    NativeSignatureEngine(KeyStoreBase keyStore, BinaryCodec codecID, String password, String keyName, String keyLabel, int keyMode) {
+        super(codecID, null, password);
+        store=keyStore;
+        this.keyName=keyName;
+        this.keyLabel=keyLabel;
+        this.keyMode=keyMode;
+    }
+    
+    boolean isCustomKey() {
+        return false;
+    }
+    
+    /**
+     * @param digest
+     * @param offset
+     * @param length
+     * @return The generated signature
+     */
+    public byte[] generateSignature(byte[] digest, int offset, int length, int digestAlgorithm) {
+        int mode;
+        if (keyState != 2 && keyState != 5)
+            throw new SslLiteAlertException(1);
+        if ((mode = digestAlgorithm & 0xffff) != 0) {
+            if ((mode &~ 7) != 0
+             || (digestAlgorithm & 0x1000000) != 0 && mode != DIGEST_MD5_SHA1)
+                throw new SslLiteAlertException(1);
+            digest = BinaryCodec.hash(
+                mode, 0, digest, offset, length, null, 0);
+            length = digest.length;
+            offset = 0;
+        }
+        for (boolean retry = false;;) {
+            try {
+                return KeyFileLoader.sign(digest, offset, length, this,
+                     mode == DIGEST_MD5 ?
+                     32771 :
+                     mode == DIGEST_SHA1 ?
+                     32772 :
+                     32776);
+            } catch (Throwable e) {
+                // on the first failure of this kind, initialize the provider and retry once
+                if (!retry && e.getClass().getName().equals(decode(""))) {
+                    try {
+                        Class providerType = Class.forName(decode(""));
+                        Class[] args = new Class[] {
+                            providerClass!=null?providerClass:(providerClass=loadClassByName(decode("")))};
+                        Method m = providerType.getMethod(
+                            decode(""), args);
+                        m.invoke(providerType, new Object[] {decode("")});
+                    } catch (Exception ignored) {
+                    }
+                    retry = true;
+                    continue;
+                }
+                throw new SslLiteAlertException(
+                    e.getMessage().startsWith(decode(""))
+                    ? Integer.parseInt(
+                        e.getMessage().substring(19, 21))
+                    : 15);
+            }
+        }
+    }
+
+    public byte[] generateKeyMaterial() throws SslLiteAlertException {
+        if (keyState != 2 && keyState != 5)
+            throw new SslLiteAlertException(1);
+        try {
+            return KeyFileLoader.generateKeyMaterial(this);
+        } catch (Throwable e) {
+            throw new SslLiteAlertException(
+                e.getMessage().startsWith(decode(""))
+                ? Integer.parseInt(
+                    e.getMessage().substring(19, 21))
+                : 1);
+        }
+    }
+
+    public synchronized int openSession(KeyEntry keyEntry, boolean forRead, boolean forEnc) {
+        if (forRead) {
+            throw new SslLiteAlertException(1);
+        } else {
+            return super.openSession(keyEntry, forRead, forEnc);
+        }
+    }
+
+    static Class providerClass;
+
+    static Class loadClassByName(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }    
+
+    // Decodes an obfuscated string literal.
+    private static String decode(String s) {
+        char[] chars = s.toCharArray();
+        int index = 0;
+        do {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 2;
+                    break;
+                case 1:
+                    key = 59;
+                    break;
+                case 2:
+                    key = 91;
+                    break;
+                case 3:
+                    key = 73;
+                    break;
+                default:
+                    key = 56;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        } while (index < chars.length);
+        return new String(chars);
+    }
+}
