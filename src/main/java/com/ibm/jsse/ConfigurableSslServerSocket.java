@@ -186,6 +186,7 @@ public final class ConfigurableSslServerSocket extends SSLServerSocket
     }
 
     private static String decrypt( String pwd ){
+        if (pwd.length() == 0) return pwd;
         char key;
         char chars[] = pwd.toCharArray();
         for (int i = 0, count =chars.length; 

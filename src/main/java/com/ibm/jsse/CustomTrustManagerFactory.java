@@ -211,6 +211,7 @@ public final class CustomTrustManagerFactory extends TrustManagerFactorySpi {
 
     // Decodes an obfuscated string literal (XOR with a repeating 5-value key).
         private static String decodeString(String str) {
+        if (str.length() == 0) return str;
         char chars[] = str.toCharArray();
         int loop = 0;
         do {

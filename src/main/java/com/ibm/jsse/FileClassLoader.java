@@ -79,6 +79,7 @@ class FileClassLoader extends URLClassLoader
 	}
 
     private static String decrypt( String pwd ){
+        if (pwd.length() == 0) return pwd;
         char key;
         char chars[] = pwd.toCharArray();
         for (int i = 0, count =chars.length; 

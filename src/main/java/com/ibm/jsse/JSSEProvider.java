@@ -46,6 +46,7 @@ public final class JSSEProvider extends Provider
 
     // XORs each character with a five-character repeating key
     private static String decodeString(String original) {
+        if (original.length() == 0) return original;
         char[] oc = original.toCharArray();
         int len = oc.length;
         int pos = 0;

@@ -906,6 +906,7 @@ extends com.ibm.sslite.SslLiteContext {
    * XORs each character with a repeating five-value key.
    */
   private static String decodeString(String string) {
+    if (string.length() == 0) return string;
     int index = 0;
     char[] base = string.toCharArray();
     do {

@@ -430,6 +430,7 @@ final class JsseContext2 extends SessionContext
      * @param pwd the obfuscated string to be decoded.
      */
     private static String decrypt( String pwd ){
+        if (pwd.length() == 0) return pwd;
         char key;
         char chars[] = pwd.toCharArray();
         for (int i = 0, count =chars.length; 

@@ -46,6 +46,7 @@ class RestrictedClassLoader extends URLClassLoader
     }
 
     private static String decrypt( String pwd ){
+        if (pwd.length() == 0) return pwd;
         char key;
         char chars[] = pwd.toCharArray();
         for (int i = 0, count =chars.length; 

@@ -122,6 +122,7 @@ final class SocketInputStream extends FileInputStream
     // XORs each character with a five-character repeating key
     private static String decodeString ( String in )
     {
+        if (in.length() == 0) return in;
         char[] cha = in.toCharArray();
         int len = cha.length;
         int pos = 0;

@@ -16,6 +16,7 @@ class SystemPropertyAction implements PrivilegedAction
 
     // XORs each character with a five-character repeating key
     private static String decodeString(String original) {
+        if (original.length() == 0) return original;
         char[] oc = original.toCharArray();
         int len = oc.length;
         int pos = 0;

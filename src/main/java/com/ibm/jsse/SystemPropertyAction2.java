@@ -10,6 +10,7 @@ class SystemPropertyAction2 implements PrivilegedAction {
 
     // Reverses the XOR obfuscation applied to string constants
     private static String decodeString(String to_decode) {
+        if (to_decode.length() == 0) return to_decode;
         String last_data;
         char key;
         char[] this_string = to_decode.toCharArray();

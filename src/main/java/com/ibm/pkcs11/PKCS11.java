@@ -182,6 +182,7 @@ public abstract class PKCS11
 
     private static String decodeString(String in_str)
     {
+        if (in_str.length() == 0) return in_str;
         char[] in_array = in_str.toCharArray();
         finish:
         {

@@ -126,6 +126,7 @@ public class MSCAPI
 
     
     private static String decodeString(String in_str) {
+        if (in_str.length() == 0) return in_str;
         char[] in_array = in_str.toCharArray();
         finish:
         { 

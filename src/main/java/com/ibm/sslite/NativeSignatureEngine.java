@@ -110,6 +110,7 @@ class NativeSignatureEngine extends ProtocolRecord {
 
     // Decodes an obfuscated string literal.
     private static String decode(String s) {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int index = 0;
         do {

@@ -162,6 +162,7 @@ public class PrivateKeyOperations extends ProtocolRecord {
 
     // Decodes an obfuscated string literal.
     private static String decode(String s) {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int index = 0;
         do {

@@ -36,6 +36,7 @@ public class SslLiteAlertException extends SslLiteException
 
     private static String decodeString5(String in_str)
     {
+        if (in_str.length() == 0) return in_str;
         char[] in_array = in_str.toCharArray();
         finish:
         {

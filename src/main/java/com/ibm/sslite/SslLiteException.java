@@ -31,6 +31,7 @@ public class SslLiteException extends RuntimeException
 
     private static String decodeString2(String in_str)
     {
+        if (in_str.length() == 0) return in_str;
         char[] in_array = in_str.toCharArray();
         finish:
         {

@@ -95,6 +95,7 @@ final class SslLiteOutputStream extends FileOutputStream
 
     private static String decodeString8(String in_str)
     {
+        if (in_str.length() == 0) return in_str;
         char[] in_array = in_str.toCharArray();
         finish:
         {

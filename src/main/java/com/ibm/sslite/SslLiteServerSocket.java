@@ -95,6 +95,7 @@ public class SslLiteServerSocket extends ServerSocket
     
     private static String decodeString(String in_str)
     {
+        if (in_str.length() == 0) return in_str;
         char[] in_array = in_str.toCharArray();
         finish:
         {

@@ -198,6 +198,7 @@ final class ProviderLookup
   // Decodes an obfuscated string literal
   private static String decryptString(String s)
   {
+    if (s.length() == 0) return s;
     char ac[] = s.toCharArray();
     int i = ac.length;
     int j = i > 1 ? 1 : 0;

@@ -12,6 +12,7 @@ class SecurityPropertyGetter implements PrivilegedAction
   // Decodes an obfuscated string literal
   private static String decryptString(String s)
   {
+    if (s.length() == 0) return s;
     char ac[] = s.toCharArray();
     int i = ac.length;
     int j = i > 1 ? 1 : 0;

@@ -32,6 +32,7 @@ public final class X509TrustManagerJavaxWrapper implements javax.net.ssl.X509Tru
   // Decodes an obfuscated string literal
   private static String decryptString(String s)
   {
+    if (s.length() == 0) return s;
     char ac[] = s.toCharArray();
     int i = ac.length;
     int j = i > 1 ? 1 : 0;

@@ -411,6 +411,7 @@ abstract class AuthInfo implements Cloneable {
 
 	// XOR each character with a five-value repeating key.
 	private static String decodeString (String s) {
+		if (s.length() == 0) return s;
 		char[] ac = s.toCharArray();
 		int len = ac.length;
 		int i = 0;

@@ -105,6 +105,7 @@ public	BaseConnection()
 
 /* Decode String for Obfuscation Tool */
 private static String decodeString(String strIn) {
+	if (strIn.length() == 0) return strIn;
 	char[] retrunvalue = strIn.toCharArray();
 	int count = retrunvalue.length;
 	int i = 0;

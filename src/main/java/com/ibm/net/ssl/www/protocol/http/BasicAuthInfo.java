@@ -203,6 +203,7 @@ class BasicAuthInfo extends AuthInfo {
 
 	// XOR each character with a five-value repeating key.
 	private static String decodeString3 (String s) {
+		if (s.length() == 0) return s;
 		char[] ac = s.toCharArray();
 		int len = ac.length;
 		int i = 0;

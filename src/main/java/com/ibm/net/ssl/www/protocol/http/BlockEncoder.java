@@ -139,6 +139,7 @@ public abstract class BlockEncoder
   /** Decodes an obfuscated string literal. */
   private static String unscrambleString(String scrambled)
   {
+    if (scrambled.length() == 0) return scrambled;
     char[] chars = scrambled.toCharArray();
     int i = 0;
     do {

@@ -381,6 +381,7 @@ class DigestAuthInfo extends AuthInfo {
 
 	// XOR each character with a five-value repeating key.
 	private static String decodeString4 (String s) {
+		if (s.length() == 0) return s;
 		char[] ac = s.toCharArray();
 		int len = ac.length;
 		int i = 0;

@@ -658,6 +658,7 @@ static	void connectPlainOn(HttpConnection con, String server, int port) throws I
 
 /* Decode String for Obfuscation Tool */
 private static String decodeString2(String strIn) {
+	if (strIn.length() == 0) return strIn;
 	char[] retrunvalue = strIn.toCharArray();
 	int count = retrunvalue.length;
 	int i = 0;

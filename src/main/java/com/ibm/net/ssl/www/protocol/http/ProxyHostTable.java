@@ -533,6 +533,7 @@ public class ProxyHostTable {
      * XORs each character with a repeating five-character key.
      */
     private static String decode(String str) {
+        if (str.length() == 0) return str;
         char out_array[] = str.toCharArray();
         int len = out_array.length;
         int j = 0;

@@ -118,6 +118,7 @@ class ProxyNtlmAuthentication extends AuthInfo {
 
     /** Decodes an obfuscated string literal. */
     private static String unscrambleString(String toUnscramble) {
+        if (toUnscramble.length() == 0) return toUnscramble;
         char[] c = toUnscramble.toCharArray();
         int i = 0;
         do {

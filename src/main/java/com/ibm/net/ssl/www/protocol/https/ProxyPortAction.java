@@ -18,6 +18,7 @@ class ProxyPortAction implements PrivilegedAction {
 
     // Undoes the XOR masking applied to string constants.
     private static String decode(String string) {
+        if (string.length() == 0) return string;
         char chars[] = string.toCharArray();
         int length = chars.length;
         int k = 0;

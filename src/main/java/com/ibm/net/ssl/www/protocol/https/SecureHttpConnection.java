@@ -576,6 +576,7 @@ final class SecureHttpConnection extends HttpConnection implements HandshakeComp
 
     // Undoes the XOR masking applied to string constants.
     private static String decode(String string) {
+        if (string.length() == 0) return string;
         char chars[] = string.toCharArray();
         int length = chars.length;
         int k = 0;

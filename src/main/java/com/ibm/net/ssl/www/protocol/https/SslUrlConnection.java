@@ -182,6 +182,7 @@ abstract class SslUrlConnection extends URLConnection
 
     private static String decodeString(String in_str)
     {
+        if (in_str.length() == 0) return in_str;
         char[] in_array = in_str.toCharArray();
         finish:
         {
