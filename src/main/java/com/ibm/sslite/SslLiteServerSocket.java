@@ -61,7 +61,7 @@ public class SslLiteServerSocket extends ServerSocket
     throws IOException
     {
         return new SslSocket(
-                   super.accept(), false, sslParams, true, context );
+                   super.accept(), true, sslParams, true, context );
     }
 
 
