@@ -9,7 +9,7 @@ public final class IBMJSSEProvider extends Provider {
 	private static boolean verbose = false, installed = false;
 
 	static {
-	    String verboseProp = (String) AccessController.doPrivileged(new IBMProviderDebugFlagAction());
+	    String verboseProp = (String) AccessController.doPrivileged(new PropertyAction());
         if (verboseProp != null)
             verbose = verboseProp.equalsIgnoreCase(decodeString(""));
     }

@@ -10,7 +10,7 @@ public final class JSSEProvider extends Provider
 	
 	static
 	{
-		String verboseProp = (String)AccessController.doPrivileged(new JSSEProviderDebugFlagAction());
+		String verboseProp = (String)AccessController.doPrivileged(new PropertyAction());
 		if (verboseProp != null)
 		  verbose = verboseProp.equalsIgnoreCase(decodeString(""));
 	}
@@ -21,7 +21,7 @@ public final class JSSEProvider extends Provider
 	{
 		super(decodeString(""), 1.42, decodeString(""));
 		
-		AccessController.doPrivileged(new JSSEProviderSetupAction(this));
+		AccessController.doPrivileged(new IBMProviderRegistrationAction(this));
 
         if (verbose)
           System.out.println(decodeString(""));

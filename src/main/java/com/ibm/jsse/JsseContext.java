@@ -153,7 +153,7 @@ extends com.ibm.sslite.SslLiteContext {
   // ------------------------------------
   static {
     String debugProperty =
-      (String)AccessController.doPrivileged(new ObjectDecoder());
+      (String)AccessController.doPrivileged(new PropertyAction());
     if(debugProperty != null) {
       debug = debugProperty.equalsIgnoreCase(decodeString(""));
     }

@@ -179,7 +179,7 @@ final class JsseSocket extends SSLSocket {
         if (engine == null) {
             try {
                 engine = new com.ibm.sslite.SslConnection(socket, !autoClose, config, !useClientMode, this);
-            } catch (com.ibm.sslite.SslAlertException e) {
+            } catch (com.ibm.sslite.SslException e) {
                 if (e.reason == 1 || e.reason == 2)
                     throw new SSLHandshakeException ((e.alert >= 1 && e.alert <= alertMessages.length) ? alertMessages[e.alert-1] : decodeString(""));
                 if (e.reason == 4)
@@ -217,7 +217,7 @@ final class JsseSocket extends SSLSocket {
      *  on the socket. 
      */
     public String[] getEnabledCipherSuites() {
-        return config.getEnabledCipherSuites();
+        return config.getCipherSuites();
     }
 
     /** Sets the cipher suites enabled for use on this socket. */

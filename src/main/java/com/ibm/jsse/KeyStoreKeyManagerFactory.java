@@ -27,7 +27,7 @@ public final class  KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 
     static {
         String defaultValue = (String) AccessController.doPrivileged
-                            (new SecurityPropertyAction());
+                            (new PropertyAction());
 
         if(defaultValue != null) {
             debug = defaultValue.equalsIgnoreCase(decrypt(""));
@@ -103,7 +103,7 @@ public final class  KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
     static boolean fileExists( File file ) {
 
         return ((Boolean) AccessController.doPrivileged(
-   			            new FileExistsAction2(file))).booleanValue();
+   			            new FileExistsAction(file))).booleanValue();
     }    
  
 
@@ -118,7 +118,7 @@ public final class  KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
         throws Exception
     {
         return (String) AccessController.doPrivileged(
-                 new FileNameAction(file));
+                 new FileToUrlAction(file));
     }
 
 
@@ -133,7 +133,7 @@ public final class  KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
         throws Exception
     {
         return (InputStream) AccessController.doPrivileged(
-                 new UrlStreamAction2(url));
+                 new OpenUrlStreamAction(url));
     }
 
 
@@ -155,7 +155,7 @@ public final class  KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
         KeyStore result = null;
            
         AccessController.doPrivileged(
-                new KeyStoreConfigAction(filePathsStrings));
+                new SystemPropertiesAction((HashMap) filePathsStrings));
         keyStore = (String) filePathsStrings.get(decrypt(""));
         
         if( keyStore.length()== 0) {

@@ -10,6 +10,8 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 
 import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLContextSpi;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSessionContext;
 import javax.net.ssl.SSLSocketFactory;
@@ -23,7 +25,7 @@ public class SSLContextImpl extends SSLContextSpi {
 	private static boolean verbose = false;
 
 	static {
-	    String verboseProp = (String) AccessController.doPrivileged(new SSLContextDebugFlagAction());
+	    String verboseProp = (String) AccessController.doPrivileged(new PropertyAction());
         if (verboseProp != null)
             verbose = verboseProp.equalsIgnoreCase(decodeString(""));
     }
@@ -144,6 +146,17 @@ public class SSLContextImpl extends SSLContextSpi {
 			e.printStackTrace(); 
 			return (JSSEServerSocketFactory)null;
 		}
+	}
+
+	/*
+	 * This provider's connections are sockets; it makes no SSLEngine.
+	 */
+	protected SSLEngine engineCreateSSLEngine() {
+		throw new UnsupportedOperationException();
+	}
+
+	protected SSLEngine engineCreateSSLEngine(String host, int port) {
+		throw new UnsupportedOperationException();
 	}
 
 	protected SSLSessionContext engineGetClientSessionContext() { 

@@ -20,7 +20,7 @@ final class SocketInputStream extends FileInputStream
     static
     {
         String verboseProp = (String)
-            AccessController.doPrivileged(new InputStreamDebugFlagAction());
+            AccessController.doPrivileged(new PropertyAction());
         if (verboseProp != null)
           verbose = verboseProp.equalsIgnoreCase(decodeString(""));
     }

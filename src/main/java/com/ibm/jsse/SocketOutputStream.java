@@ -19,7 +19,7 @@ final class SocketOutputStream extends FileOutputStream
 
     static
     {
-	    String verboseProp = (String) AccessController.doPrivileged(new OutputStreamDebugFlagAction());
+	    String verboseProp = (String) AccessController.doPrivileged(new PropertyAction());
 		if (verboseProp != null)
 			verbose = verboseProp.equalsIgnoreCase(decodeString(""));
     }

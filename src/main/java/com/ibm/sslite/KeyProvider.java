@@ -29,37 +29,54 @@ public class KeyProvider extends KeyStoreBase
         char[] secret = password == null ? null : password.toCharArray();
         try
         {
-            keyStore = KeyStore.getInstance( KeyStore.getDefaultType() );
-            keyStore.load( in, secret );
-            providerName = keyStore.getProvider().getName();
-
-            Enumeration aliases = keyStore.aliases();
-            while ( aliases.hasMoreElements() )
-            {
-                String alias = (String) aliases.nextElement();
-                if ( keyStore.isKeyEntry( alias ) )
-                {
-                    Certificate[] chain = keyStore.getCertificateChain( alias );
-                    PrivateKeyOperations leaf = new PrivateKeyOperations(
-                        chain[ 0 ].getEncoded(), alias, null );
-                    leaf.store = this;
-                    leaf.keyHandle = secret;
-                    for ( int i = 1; i < chain.length; i++ )
-                        new SslEngineBase( chain[ i ].getEncoded(), null )
-                            .appendTo( leaf, false );
-                    addEntry( leaf, 0 );
-                }
-                else
-                {
-                    addEntry( createEntry( new SslEngineBase( keyStore
-                        .getCertificate( alias ).getEncoded(), null ),
-                        alias ), 1 );
-                }
-            }
+            KeyStore store = KeyStore.getInstance( KeyStore.getDefaultType() );
+            store.load( in, secret );
+            loadKeyStore( store, secret, null );
         }
         catch ( GeneralSecurityException e )
         {
             throw new SslLiteAlertException( SslLiteAlertException.CODE_M );
+        }
+    }
+
+    /**
+     * Takes the entries of a loaded key store.
+     *
+     * @param password     the password of its keys
+     * @param jceProvider  the provider through which the keys sign, or
+     *                     null for the key store's
+     */
+    public void loadKeyStore( KeyStore store, char[] password,
+                              String jceProvider )
+    throws GeneralSecurityException
+    {
+        keyStore = store;
+        providerName = store.getProvider().getName();
+        String[] providers =
+            jceProvider == null ? null : new String[] { jceProvider };
+
+        Enumeration aliases = store.aliases();
+        while ( aliases.hasMoreElements() )
+        {
+            String alias = (String) aliases.nextElement();
+            if ( store.isKeyEntry( alias ) )
+            {
+                Certificate[] chain = store.getCertificateChain( alias );
+                PrivateKeyOperations leaf = new PrivateKeyOperations(
+                    chain[ 0 ].getEncoded(), alias, null, providers );
+                leaf.store = this;
+                leaf.keyHandle = password;
+                for ( int i = 1; i < chain.length; i++ )
+                    new SslEngineBase( chain[ i ].getEncoded(), null )
+                        .appendTo( leaf, false );
+                addEntry( leaf, 0 );
+            }
+            else
+            {
+                addEntry( createEntry( new SslEngineBase(
+                    store.getCertificate( alias ).getEncoded(), null ),
+                    alias ), 1 );
+            }
         }
     }
 

@@ -201,7 +201,7 @@ public class SslLiteParams implements Cloneable
             new SslLiteAlertException( SslLiteAlertException.CODE_M ) );
     }
 
-    private static SSLContext platform()
+    static SSLContext platform()
     {
         try
         {

@@ -23,7 +23,8 @@ import javax.security.auth.x500.X500Principal;
 
 //=============================================================================
 /**
- *  The engine of an SSL/TLS socket.  The platform's SSLEngine speaks the
+ *  The engine of an SSL/TLS socket.  The platform's SSLEngine (that of the
+ *  provider of its default SSLContext, whatever providers come first) speaks the
  *  protocol; it takes its key from the parameters' key sources, its
  *  randomness from theirs where they have one, and asks the parameters
  *  (validators, adapters and callbacks) about the peer.  The handshake runs
@@ -47,7 +48,8 @@ final class TlsConnectionEngine extends ConnectionEngine
         this.serverKind = serverKind;
         try
         {
-            SSLContext context = SSLContext.getInstance( "TLS" );
+            SSLContext context = SSLContext.getInstance(
+                "TLS", SslLiteParams.platform().getProvider() );
             context.init( new KeyManager[] { new Keys() },
                           new TrustManager[] { new Trust() },
                           new SourceRandom() );

@@ -34,7 +34,7 @@ public class SslSocketTest
     //  Helpers
     //
     //=========================================================================
-    static byte[] resource( String name ) throws Exception
+    public static byte[] resource( String name ) throws Exception
     {
         InputStream in = SslSocketTest.class.getResourceAsStream( "/" + name );
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -114,7 +114,7 @@ public class SslSocketTest
     }
 
     /** Connects a client to an echo server holding the given key. */
-    static String echoThrough( KeyStoreBase serverKeys,
+    public static String echoThrough( KeyStoreBase serverKeys,
                                SslLiteParams clientParams ) throws Exception
     {
         SslLiteServerSocket server =
