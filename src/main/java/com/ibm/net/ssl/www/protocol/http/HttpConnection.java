@@ -19,7 +19,7 @@ import java.util.StringTokenizer;
 
 public class	HttpConnection extends BaseConnection
 {
-boolean reused = false;
+protected boolean reused = false;
 private boolean released;
 
 com.ibm.net.ssl.www.protocol.https.HttpsRequest request;
@@ -84,10 +84,10 @@ int getKeepAliveTimeout()
 
 private String getProxyFromProperties() {
 	String proxy = (String)AccessController.doPrivileged(
-		new ProxyHostAction(this));
+		new com.ibm.net.ssl.www.protocol.https.ProxyHostAction(this));
 	if (proxy == null) {
 		proxy = (String)AccessController.doPrivileged(
-			new ProxyHostFallbackAction(this));
+			new com.ibm.net.ssl.www.protocol.https.FallbackProxyHostAction(this));
 	}
 	
 	if (proxy != null && proxy.length() == 0) {
@@ -102,7 +102,7 @@ private int getProxyPortFromProperties() {
 	final int[] result = new int[]{0};
 
 	AccessController.doPrivileged(
-		new ProxyPortAction(this, result));
+		new com.ibm.net.ssl.www.protocol.https.ProxyPortAction(this, result));
 
 	return result[0];
 }
@@ -115,7 +115,7 @@ public boolean isKeepAliveEnabled()
 private boolean isNonProxyHost(String host) {
 	synchronized (getClass()) {
 		String nph = (String)AccessController.doPrivileged(
-			new NonProxyHostsAction(this));
+			new com.ibm.net.ssl.www.protocol.https.NonProxyHostsAction(this));
 		if (nph == null) {
 			nonProxyHosts = null;
 		} else if ((lastNonProxyHosts == null)

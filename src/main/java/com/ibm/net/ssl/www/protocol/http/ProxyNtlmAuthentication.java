@@ -75,7 +75,7 @@ class ProxyNtlmAuthentication extends AuthInfo {
     }
 
     String getAuthScheme() {
-        return (type == 's') ? (unscrambleString("")) : (unscrambleString(""));
+        return (scheme == 's') ? (unscrambleString("")) : (unscrambleString(""));
     }
 
     String buildAuthHeader(URL url, String method) {

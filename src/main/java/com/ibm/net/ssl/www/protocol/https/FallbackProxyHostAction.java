@@ -1,10 +1,12 @@
 package com.ibm.net.ssl.www.protocol.https;
 
+import com.ibm.net.ssl.www.protocol.http.HttpConnection;
+
 import java.security.PrivilegedAction;
 
-class FallbackProxyHostAction implements PrivilegedAction {
-	private final SecureHttpConnection connection;
-	FallbackProxyHostAction(SecureHttpConnection connection) {
+public class FallbackProxyHostAction implements PrivilegedAction {
+	private final HttpConnection connection;
+	public FallbackProxyHostAction(HttpConnection connection) {
 		this.connection = connection;
 	}
     public Object run() {            

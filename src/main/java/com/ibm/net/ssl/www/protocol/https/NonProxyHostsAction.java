@@ -1,10 +1,12 @@
 package com.ibm.net.ssl.www.protocol.https;
 
+import com.ibm.net.ssl.www.protocol.http.HttpConnection;
+
 import java.security.PrivilegedAction;
 
-class NonProxyHostsAction implements PrivilegedAction {
-	private final SecureHttpConnection connection;
-	NonProxyHostsAction(SecureHttpConnection connection) {
+public class NonProxyHostsAction implements PrivilegedAction {
+	private final HttpConnection connection;
+	public NonProxyHostsAction(HttpConnection connection) {
 		this.connection = connection;
 	}
     public Object run() {            

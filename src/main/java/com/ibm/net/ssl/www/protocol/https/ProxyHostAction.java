@@ -1,10 +1,12 @@
 package com.ibm.net.ssl.www.protocol.https;
 
+import com.ibm.net.ssl.www.protocol.http.HttpConnection;
+
 import java.security.PrivilegedAction;
 
-class ProxyHostAction implements PrivilegedAction {
-	private final SecureHttpConnection connection;
-	ProxyHostAction(SecureHttpConnection connection) {
+public class ProxyHostAction implements PrivilegedAction {
+	private final HttpConnection connection;
+	public ProxyHostAction(HttpConnection connection) {
 		this.connection = connection;
 	}
     public Object run() {            

@@ -1,11 +1,13 @@
 package com.ibm.net.ssl.www.protocol.https;
 
+import com.ibm.net.ssl.www.protocol.http.HttpConnection;
+
 import java.security.PrivilegedAction;
 
-class ProxyPortAction implements PrivilegedAction {
+public class ProxyPortAction implements PrivilegedAction {
 	private final int[] portHolder;
-	private final SecureHttpConnection connection;
-	ProxyPortAction(SecureHttpConnection connection, int[] portHolder) {
+	private final HttpConnection connection;
+	public ProxyPortAction(HttpConnection connection, int[] portHolder) {
 		this.connection = connection;
 		this.portHolder = portHolder;
 	}

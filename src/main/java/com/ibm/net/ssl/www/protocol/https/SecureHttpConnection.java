@@ -346,11 +346,13 @@ final class SecureHttpConnection extends HttpConnection implements HandshakeComp
 		
 		if (proxyHost2 != null && !isNonProxyHost()) {
 			try {
+			try {
 				result = (Socket) AccessController.doPrivileged(new ProxySocketAction(this));
 			} 
 			catch (PrivilegedActionException err) {
 				throw (IOException) err.getException();
 			} 
+			}
 			catch (IOException err) {
 				try {
 					result = (SSLSocket) factory.createSocket(host, port);

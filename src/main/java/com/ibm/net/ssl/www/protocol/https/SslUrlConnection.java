@@ -1,10 +1,11 @@
 package com.ibm.net.ssl.www.protocol.https;
 
+import com.ibm.net.ssl.www.protocol.http.HttpConnection2;
+
 import java.io.IOException;
 import java.net.URL;
-import java.net.URLConnection;
 
-abstract class SslUrlConnection extends URLConnection
+abstract class SslUrlConnection extends HttpConnection2
 {
     private int contentLength = -1;
     private String contentType;
