@@ -120,8 +120,7 @@ final class CertificateKeyManagerWrapper implements X509KeyManager
             for (Enumeration e = keyStore.aliases(); e.hasMoreElements();) {
                 String alias = (String) e.nextElement();
                 X509Certificate[] chain = getCertificateChain(alias);
-                if (!keyStore.isKeyEntry(alias) || chain == null
-                    || !chain[0].getPublicKey().getAlgorithm().equals(keyType))
+                if (chain == null || !chain[0].getPublicKey().getAlgorithm().equals(keyType))
                     continue;
                 boolean signed = wanted == null || wanted.isEmpty();
                 for (int i = 0; !signed && i < chain.length; i++)

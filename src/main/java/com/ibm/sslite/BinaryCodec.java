@@ -46,18 +46,26 @@ final class BinaryCodec
     }
 
     /**
+     * @return the offset of the contents of the DER element at offset
+     */
+    static int contentsOf( byte[] der, int offset )
+    {
+        int length = der[ offset + 1 ] & 0xff;
+        return offset + 2 + (length > 0x7f ? length & 0x7f : 0);
+    }
+
+    /**
      * @return the offset just past the DER element that starts at offset
      */
     static int endOf( byte[] der, int offset )
     {
+        int start = contentsOf( der, offset );
         int length = der[ offset + 1 ] & 0xff;
-        int start = offset + 2;
         if ( length > 0x7f )
         {
-            int n = length & 0x7f;
             length = 0;
-            for ( int i = 0; i < n; i++ )
-                length = (length << 8) | (der[ start++ ] & 0xff);
+            for ( int i = offset + 2; i < start; i++ )
+                length = (length << 8) | (der[ i ] & 0xff);
         }
         return start + length;
     }

@@ -152,10 +152,7 @@ public class KeyStoreBase
                     continue;
                 if ( Arrays.equals( records[ i ].encoded, c.encoded ) )
                     return true;
-                if ( c.next() == null &&
-                        c.certificate().getIssuerX500Principal().equals(
-                            records[ i ].certificate()
-                                .getSubjectX500Principal() ) &&
+                if ( c.next() == null && c.namesIssuer( records[ i ] ) &&
                         c.signedBy( records[ i ] ) )
                     return true;
             }

@@ -40,7 +40,7 @@ final class ObjectDecoder
                   offset < data.length && data[ offset ] == 0x30; )
             {
                 int end = BinaryCodec.endOf( data, offset );
-                int certStart = headerEnd( data, offset );
+                int certStart = BinaryCodec.contentsOf( data, offset );
                 int certEnd = BinaryCodec.endOf( data, certStart );
                 objects.addElement( new KeyEntry(
                     slice( data, certStart, certEnd ),
@@ -55,12 +55,6 @@ final class ObjectDecoder
         Object[] result = new Object[ objects.size() ];
         objects.copyInto( result );
         return result;
-    }
-
-    private static int headerEnd( byte[] der, int offset )
-    {
-        int length = der[ offset + 1 ] & 0xff;
-        return offset + 2 + (length > 0x7f ? length & 0x7f : 0);
     }
 
     private static byte[] slice( byte[] data, int start, int end )

@@ -80,8 +80,7 @@ public class SslEngineBase
         while ( last.nextCert != null )
             last = last.nextCert;
 
-        if ( !last.certificate().getIssuerX500Principal().equals(
-                 certificate().getSubjectX500Principal() ) )
+        if ( !last.namesIssuer( this ) )
             return false;
         if ( verify && !last.signedBy( this ) )
             throw new CertificateChainException( 10 );
@@ -111,6 +110,15 @@ public class SslEngineBase
             }
         }
         return certificate;
+    }
+
+    /**
+     * @return true if this certificate names the other's subject as issuer
+     */
+    boolean namesIssuer( SslEngineBase issuer )
+    {
+        return certificate().getIssuerX500Principal().equals(
+            issuer.certificate().getSubjectX500Principal() );
     }
 
     boolean signedBy( SslEngineBase issuer )

@@ -6,10 +6,7 @@ import java.security.PrivilegedAction;
 
 /** Gives the name of the local host, for NTLM. */
 class HostNameAction implements PrivilegedAction {
-    private final ProxyNtlmAuthentication auth;
-
     HostNameAction(ProxyNtlmAuthentication auth) {
-        this.auth = auth;
     }
 
     public Object run() {
