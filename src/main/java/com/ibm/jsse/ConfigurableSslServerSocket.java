@@ -103,7 +103,7 @@ public final class ConfigurableSslServerSocket extends SSLServerSocket
      */
     public String[] getSupportedCipherSuites()
     {
-        return config.getEnabledSuites();
+        return config.getSupportedSuites();
     }
 
 
@@ -114,7 +114,7 @@ public final class ConfigurableSslServerSocket extends SSLServerSocket
      */
     public String[] getSupportedProtocols()
     {
-        return config.getSuiteList();
+        return config.getSupportedLevelNames();
     }
         
     

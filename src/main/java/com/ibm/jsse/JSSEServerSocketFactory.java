@@ -50,6 +50,6 @@ final class JSSEServerSocketFactory extends SSLServerSocketFactory
 
     public String[] getSupportedCipherSuites()
     {
-        return config.getEnabledSuites();
+        return config.getSupportedSuites();
     }
 }

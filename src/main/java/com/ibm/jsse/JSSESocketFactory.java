@@ -60,6 +60,6 @@ final class JSSESocketFactory extends SSLSocketFactory
 
     public String[] getSupportedCipherSuites()
     {
-        return config.getEnabledSuites();
+        return config.getSupportedSuites();
     }
 }

@@ -50,11 +50,6 @@ extends com.ibm.sslite.SslLiteContext {
   private static boolean debug;
 
   // --------------------
-  // General-use strings
-  // --------------------
-  private String authType;
-
-  // --------------------
   // Mode options
   // --------------------
   /**
@@ -76,6 +71,7 @@ extends com.ibm.sslite.SslLiteContext {
   private final int levelE = 10;
 
   private final int[] tokenLevels = {
+    levelB, levelC, levelD, levelD, levelE, levelNone
   };
 
   private final String[] tokenNames = {
@@ -327,6 +323,14 @@ extends com.ibm.sslite.SslLiteContext {
     return getCipherSuites();
   }
 
+  final String[] getSupportedSuites() {
+    return (String[])suiteNames.clone();
+  }
+
+  final String[] getSupportedLevelNames() {
+    return (String[])tokenNames.clone();
+  }
+
   final synchronized String[] getSuiteList() {
     String[] result = null;
     try {
@@ -538,8 +542,8 @@ extends com.ibm.sslite.SslLiteContext {
         socket + "");
     }
 
-    // set the authType used by the trust checks
-    authType = mapAuthType(op.getCipherSuite());
+    // set the socket's authType used by the trust checks
+    ((JsseSocket)socket).authType = mapAuthType(op.getCipherSuite());
 
     if (((JsseSocket)socket).useClientMode) {
       clientSide = true;
@@ -567,7 +571,7 @@ extends com.ibm.sslite.SslLiteContext {
   }
 
   /**
-   * <p>Succeeds when no managers are configured; otherwise succeeds when any
+   * <p>Fails when no managers are configured; otherwise succeeds when any
    *    trust manager accepts the peer chain.</p>
    *
    * @param  socket
@@ -582,9 +586,10 @@ extends com.ibm.sslite.SslLiteContext {
     }
 
     if (keyManagers == null && trustManagers == null) {
-      return true;
+      return false;
     } else {
       java.security.cert.X509Certificate[] certChain = parseCertificateChain(chain);
+      String authType = ((JsseSocket)socket).authType;
 
       if (((JsseSocket)socket).useClientMode) {
         for (int i = 0; trustManagers != null && i < trustManagers.length; i++) {
@@ -650,6 +655,7 @@ extends com.ibm.sslite.SslLiteContext {
         socket + "");
     }
 
+    String authType = ((JsseSocket)socket).authType;
     if (((JsseSocket)socket).useClientMode) {
       if (trace) {
         System.out.println(decodeString(""));
@@ -661,6 +667,8 @@ extends com.ibm.sslite.SslLiteContext {
             ((X509TrustManager)trustManagers[i]).checkServerTrusted(null, authType);
             return true;
           } catch (java.security.cert.CertificateException e) {
+            continue;
+          } catch (IllegalArgumentException e) {
             continue;
           }
         }
@@ -691,6 +699,7 @@ extends com.ibm.sslite.SslLiteContext {
 
     java.security.cert.X509Certificate[] certChain =
       parseCertificateChain(chain);
+    String authType = ((JsseSocket)socket).authType;
 
     if (((JsseSocket)socket).useClientMode) {
       for (int i = 0; trustManagers != null && i < trustManagers.length; i++) {
@@ -758,6 +767,7 @@ extends com.ibm.sslite.SslLiteContext {
 
     java.security.cert.X509Certificate[] certChain =
       parseCertificateChain(chain);
+    String authType = ((JsseSocket)socket).authType;
 
     if (((JsseSocket)socket).useClientMode) {
       for (int i = 0; trustManagers != null && i < trustManagers.length; i++) {

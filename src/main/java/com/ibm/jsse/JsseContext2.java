@@ -265,7 +265,7 @@ final class JsseContext2 extends SessionContext
 		String[] keyType0 = null;
 
 		List issuerList = new ArrayList();
-		if(distinguishedNames != null)
+		if(distinguishedNames != null && length > 0)
 		{
 			do
 			{

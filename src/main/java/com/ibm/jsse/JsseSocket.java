@@ -55,6 +55,7 @@ final class JsseSocket extends SSLSocket {
     boolean useClientMode = true;
     boolean enableSessionCreation = true;
     boolean autoClose = true;
+    String authType;  // of the suite being negotiated, for the trust checks
     SslSessionInfo session;  // current/last completed handshake for this socket
     static final byte STATE_NEW = 0;
     static final byte STATE_CONNECTED = 1;
@@ -210,7 +211,7 @@ final class JsseSocket extends SSLSocket {
      *  on the socket. 
      */
     public String[] getSupportedCipherSuites() {
-        return config.getEnabledSuites();
+        return config.getSupportedSuites();
     }
 
     /** Returns a list of the cipher suites which are currently enabled
@@ -229,7 +230,7 @@ final class JsseSocket extends SSLSocket {
 
     /** Returns a list of the names of the protocols of the socket. */
     public String[] getSupportedProtocols() {
-        return config.getSuiteList();
+        return config.getSupportedLevelNames();
     }
 
     /** Returns a list of the names of the protocols of the socket. */
@@ -269,12 +270,15 @@ final class JsseSocket extends SSLSocket {
 
     /**
      * Returns the SSL session being used on this socket, creating the
-     * SSL connection first if needed.
+     * SSL connection first if needed; an invalid session if that fails.
      */
     public synchronized SSLSession getSession() {
         try {
             createEngine();
-        } catch (IOException x) {}
+        } catch (IOException x) {
+            if (session == null)
+                return com.ibm.sslite.SslLiteParams.platform().createSSLEngine().getSession();
+        }
         return session;
     }
 

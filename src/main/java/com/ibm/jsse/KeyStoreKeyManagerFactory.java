@@ -23,7 +23,7 @@ public final class  KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 
     private X509KeyManager keyManager;
     private static boolean debug = false;
-    private static char[] password = null;
+    private char[] password = null;
 
     static {
         String defaultValue = (String) AccessController.doPrivileged
@@ -76,13 +76,14 @@ public final class  KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
         KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
        
         if (ks == null) {
+            password = null;
             try{
                 ks = loadKeyStore();
             }
             catch (Exception e)
             {
                 if (debug) System.out.println(e.getMessage()); 
-                    throw new RuntimeException(decrypt("")+e.getMessage());
+                    throw new RuntimeException(decrypt("")+e.getMessage(), e);
             }
         } else {
             password = p;
@@ -143,7 +144,7 @@ public final class  KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
      * @exception Exception any exception thrown during keyStore creation
      * @return KeyStore the key store that was created.
      */
-    static KeyStore loadKeyStore() throws Exception {
+    KeyStore loadKeyStore() throws Exception {
                                                     
         InputStream in = null;
         String keyStore = null;

@@ -201,7 +201,7 @@ public class SslLiteParams implements Cloneable
             new SslLiteAlertException( SslLiteAlertException.CODE_M ) );
     }
 
-    static SSLContext platform()
+    public static SSLContext platform()
     {
         try
         {

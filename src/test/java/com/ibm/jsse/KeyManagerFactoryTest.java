@@ -82,4 +82,15 @@ public class KeyManagerFactoryTest
         } catch (InvalidAlgorithmParameterException e) {
         }
     }
+
+    @Test
+    public void emptyAuthorityListOfACertificateRequestNamesNoIssuer()
+        throws Exception
+    {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(serverStore(), PASSWORD);
+        JsseContext2 adapter = new JsseContext2(
+            (X509KeyManager) kmf.getKeyManagers()[0], null, null);
+        assertEquals(1, adapter.chooseAliases(new byte[0], 0, 0, 1, false).length);
+    }
 }
