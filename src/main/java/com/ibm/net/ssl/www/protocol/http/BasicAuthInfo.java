@@ -163,8 +163,9 @@ class BasicAuthInfo extends AuthInfo {
 	static String commonPathPrefix (String  fileA, String fileB) {
 		int firstCommonPrefixIndex = 0;
 		try { //run-time insulation
-			fileA = invokeReflective(fileA).toString();
+			String convertedA = invokeReflective(fileA).toString();
 			fileB = invokeReflective(fileB).toString();
+			fileA = convertedA;
 			}
 		catch (java.lang.Exception e) { } // keep the paths as given
 		int nextIndex;

@@ -146,7 +146,7 @@ class DigestAuthInfo extends AuthInfo {
 			// The reference identifies an anchor part.
 			tmp = url.substring(0, anchor);
 		String ret;
-		int qmark = tmp.lastIndexOf('?');
+		int qmark = tmp.indexOf('?');
 		if (qmark != -1)
 			ret = tmp.substring(0, qmark);
 		else
@@ -267,7 +267,7 @@ class DigestAuthInfo extends AuthInfo {
 			throw new ProtocolException(decodeString4(""));
 		}
 		if (nonceCount != -1) {
-			nonceCountStr = Integer.toHexString(nonceCount).toUpperCase();
+			nonceCountStr = Integer.toHexString(nonceCount).toLowerCase();
 			int len;
 			if ((len = nonceCountStr.length()) < 8) {
 				nonceCountStr = NONCE_COUNT_PADDING[len] + nonceCountStr;

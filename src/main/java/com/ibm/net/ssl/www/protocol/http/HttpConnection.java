@@ -132,15 +132,15 @@ private boolean isNonProxyHost(String host) {
 			nonProxyHosts = nonProxyHosts2;
 		}
 		lastNonProxyHosts = nph;
-	}
-	if (nonProxyHosts == null) {
-		return false;
-	}
-	else {
-		if (nonProxyHosts.get(host) != null)
-			return true;
-		else
+		if (nonProxyHosts == null) {
 			return false;
+		}
+		else {
+			if (nonProxyHosts.get(host) != null)
+				return true;
+			else
+				return false;
+		}
 	}
 }
 
