@@ -466,19 +466,19 @@ extends com.ibm.sslite.SslLiteContext {
                   ((CertificateKeyManagerWrapper)unwrapped).keySource);
               } else {
                 addManagerAdapter(
-                  new JsseContext2(
+                  new ManagerAdapter(
                     (X509KeyManager)managers[index], null, random));
               }
             } else if(unwrapped instanceof com.ibm.net.ssl.X509KeyManager) {
               addManagerAdapter(
-                new JsseContext2(
+                new ManagerAdapter(
                   (X509KeyManager)managers[index], null, random));
             } else {
               throw new KeyManagementException();
             }
           } else if(managers[index] instanceof X509KeyManager) {
             addManagerAdapter(
-              new JsseContext2(
+              new ManagerAdapter(
                 (X509KeyManager)managers[index], null, random));
           } else {
             throw new KeyManagementException();
@@ -506,19 +506,19 @@ extends com.ibm.sslite.SslLiteContext {
                     chainValidator);
               } else {
                 addManagerAdapter(
-                  new JsseContext2(
+                  new ManagerAdapter(
                     null, (X509TrustManager)trustManagers[index], random));
               }
             } else if(unWrapped instanceof com.ibm.net.ssl.X509TrustManager) {
               addManagerAdapter(
-                new JsseContext2(
+                new ManagerAdapter(
                   null, (X509TrustManager)trustManagers[index], random));
             } else {
               throw new KeyManagementException();
             }
           } else if(trustManagers[index] instanceof X509TrustManager) {
             addManagerAdapter(
-              new JsseContext2(
+              new ManagerAdapter(
                 null, (X509TrustManager)trustManagers[index], random));
           } else {
             throw new KeyManagementException();

@@ -416,7 +416,7 @@ final class JsseSocket extends SSLSocket {
         	    // ignored
         	}
             } 
-            inputStream = new SocketInputStream2(this);
+            inputStream = new GenericSocketInputStream(this);
 	} 
         return inputStream;
     }
@@ -435,7 +435,7 @@ final class JsseSocket extends SSLSocket {
         	    // ignored
         	}
             }
-            outputStream = new SocketOutputStream2(this);
+            outputStream = new GenericSocketOutputStream(this);
 	}
 	return outputStream;
     }

@@ -322,7 +322,7 @@ final class KeyStoreTrustManager implements X509TrustManager {
         unusedString5 = "";
         unusedString6 = "";
         unusedString7 = "";
-        String debugProp = (String) AccessController.doPrivileged(new SystemPropertyAction2());
+        String debugProp = (String) AccessController.doPrivileged(new TrustManagerDebugAction());
         if (debugProp != null ) {
             debug  = debugProp.equalsIgnoreCase(decodeString(""));
         }

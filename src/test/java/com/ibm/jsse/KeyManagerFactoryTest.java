@@ -89,7 +89,7 @@ public class KeyManagerFactoryTest
     {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(serverStore(), PASSWORD);
-        JsseContext2 adapter = new JsseContext2(
+        ManagerAdapter adapter = new ManagerAdapter(
             (X509KeyManager) kmf.getKeyManagers()[0], null, null);
         assertEquals(1, adapter.chooseAliases(new byte[0], 0, 0, 1, false).length);
     }

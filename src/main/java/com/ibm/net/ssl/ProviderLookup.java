@@ -99,12 +99,12 @@ final class ProviderLookup
       if(!flag)
       {
         if(s1.equals(decryptString("")))
-          obj = new PrimaryImplWrapper(s, provider);
+          obj = new SSLContextWrapper(s, provider);
         else
         if(s1.equals(decryptString("")))
-          obj = new SecondaryImplWrapper(s, provider);
+          obj = new KeyManagerFactoryWrapper(s, provider);
         else if(s1.equals(decryptString("")))
-          obj = new TertiaryImplWrapper(s, provider);
+          obj = new TrustManagerFactoryWrapper(s, provider);
         else
           throw new IllegalStateException(new StringBuffer().append(decryptString("")).append(class1.getName()).append(decryptString("")).append(s1).toString());
       }

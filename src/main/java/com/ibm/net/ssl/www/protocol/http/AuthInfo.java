@@ -384,7 +384,7 @@ abstract class AuthInfo implements Cloneable {
 	 * @param value  The challenge value received from the web server.
 	 * @return boolean, true if challenge was handled successfully. 
 	 */
-	abstract boolean handleChallenge (HttpConnection2 conn, AuthTokenParser aliasingMap, String value);
+	abstract boolean handleChallenge (HttpUrlConnection conn, AuthTokenParser aliasingMap, String value);
 
 	/**
 	 * parse the authentication information to be used for the subsequent authorization request.

@@ -124,7 +124,7 @@ class BasicAuthInfo extends AuthInfo {
 	 * @param value  The challenge value received from the web server.
 	 * @return true, after the "Basic" authorization data was set on the connection.
 	 */
-	boolean handleChallenge (HttpConnection2 conn, AuthTokenParser parser, String value) {
+	boolean handleChallenge (HttpUrlConnection conn, AuthTokenParser parser, String value) {
 		conn.setAuthHeader(getAuthScheme(), buildAuthHeader (null, null));
 		return true;
 	}

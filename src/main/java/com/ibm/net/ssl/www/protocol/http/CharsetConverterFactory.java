@@ -51,7 +51,7 @@ public class CharsetConverterFactory
         alias = unscrambleString("");
       }
       else {
-        alias = ProxyHostTable.lookupEntry(encoding);
+        alias = CharsetAliasTable.lookupEntry(encoding);
       }
     }
     

@@ -161,7 +161,7 @@ class DigestAuthInfo extends AuthInfo {
 	 * @param map The parsed challenge tokens.
 	 * @param value  The challenge value received from the web server.
 	 */
-	boolean handleChallenge (HttpConnection2 conn, AuthTokenParser map, String value) {
+	boolean handleChallenge (HttpUrlConnection conn, AuthTokenParser map, String value) {
 		authParams.setNonce(map.getValue(decodeString4("")));
 		authParams.setOpaque(map.getValue(decodeString4("")));
 		authParams.setAlgorithm(map.getValue(decodeString4("")));

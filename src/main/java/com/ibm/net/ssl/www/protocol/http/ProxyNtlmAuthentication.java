@@ -86,7 +86,7 @@ class ProxyNtlmAuthentication extends AuthInfo {
         return false;
     }
 
-    synchronized boolean handleChallenge(HttpConnection2 extInfo, AuthTokenParser  tokenInfo, String challenge) {
+    synchronized boolean handleChallenge(HttpUrlConnection extInfo, AuthTokenParser  tokenInfo, String challenge) {
         try {
             if (!isNtlmSupported())
               return false;

@@ -1,11 +1,11 @@
 package com.ibm.net.ssl.www.protocol.https;
 
-import com.ibm.net.ssl.www.protocol.http.HttpConnection2;
+import com.ibm.net.ssl.www.protocol.http.HttpUrlConnection;
 
 import java.io.IOException;
 import java.net.URL;
 
-abstract class SslUrlConnection extends HttpConnection2
+abstract class SslUrlConnection extends HttpUrlConnection
 {
     private int contentLength = -1;
     private String contentType;

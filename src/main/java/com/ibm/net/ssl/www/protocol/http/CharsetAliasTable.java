@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-public class ProxyHostTable {
+public class CharsetAliasTable {
     private static final Map table;
 
     static {
@@ -516,7 +516,7 @@ public class ProxyHostTable {
     }
 
     static String getSystemDefault() {
-        String strHost = (String) AccessController.doPrivileged(new SystemPropertyAction2());
+        String strHost = (String) AccessController.doPrivileged(new DefaultEncodingAction());
         if (strHost != null) {
             if (strHost.equals(decode(""))) {
                 return strHost;

@@ -3,7 +3,7 @@ package com.ibm.net.ssl.www.protocol.http;
 import java.security.PrivilegedAction;
 
 /** System property access. */
-class SystemPropertyAction2 implements PrivilegedAction {
+class DefaultEncodingAction implements PrivilegedAction {
   
   public Object run()
   {

@@ -14,7 +14,7 @@ import java.net.UnknownHostException;
  * challenges from the credential cache or the Authenticator, and lets the
  * AuthInfo set its header on the request being sent.
  */
-public abstract class HttpConnection2 extends URLConnection
+public abstract class HttpUrlConnection extends URLConnection
 {
 	/* the state of a multi-round scheme (NTLM) for the challenge being answered */
 	protected Object authSequence;
@@ -22,7 +22,7 @@ public abstract class HttpConnection2 extends URLConnection
 	private AuthInfo serverAuth;
 	private AuthInfo proxyAuth;
 
-	protected HttpConnection2(URL url) {
+	protected HttpUrlConnection(URL url) {
 		super(url);
 	}
 

@@ -7,12 +7,12 @@ import java.io.OutputStream;
  * The output stream of a JsseSocket whose socket's stream is not a file
  * stream: it writes through the SSL connection, made on first use.
  */
-final class SocketOutputStream2 extends OutputStream
+final class GenericSocketOutputStream extends OutputStream
 {
     private OutputStream delegate;
     private final JsseSocket connection;
 
-    SocketOutputStream2(JsseSocket connection)
+    GenericSocketOutputStream(JsseSocket connection)
     {
         this.connection = connection;
     }

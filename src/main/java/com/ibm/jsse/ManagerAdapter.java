@@ -22,7 +22,7 @@ import java.util.List;
 import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
 
-final class JsseContext2 extends SessionContext
+final class ManagerAdapter extends SessionContext
 {
 	private X509KeyManager keyManager;
 	private X509TrustManager trustManager;
@@ -40,7 +40,7 @@ final class JsseContext2 extends SessionContext
         }
     }
     
-	JsseContext2(X509KeyManager km, X509TrustManager tm, SecureRandom r)
+	ManagerAdapter(X509KeyManager km, X509TrustManager tm, SecureRandom r)
 	{
 		keyManager = km;
 		trustManager = tm;

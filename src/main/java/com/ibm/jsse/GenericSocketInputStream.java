@@ -7,12 +7,12 @@ import java.io.InputStream;
  * The input stream of a JsseSocket whose socket's stream is not a file
  * stream: it reads through the SSL connection, made on first use.
  */
-final class SocketInputStream2 extends InputStream
+final class GenericSocketInputStream extends InputStream
 {
     private InputStream delegate;
     private final JsseSocket connection;
 
-    SocketInputStream2(JsseSocket connection)
+    GenericSocketInputStream(JsseSocket connection)
     {
         this.connection = connection;
     }

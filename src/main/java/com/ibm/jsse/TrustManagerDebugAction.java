@@ -2,7 +2,7 @@ package com.ibm.jsse;
 
 import java.security.PrivilegedAction;
 
-class SystemPropertyAction2 implements PrivilegedAction {
+class TrustManagerDebugAction implements PrivilegedAction {
 
     public Object run() {
         return System.getProperty((String) decodeString(""));

@@ -7,10 +7,10 @@ import java.security.Provider;
  * Holds a TrustManagerFactory of the javax.net.ssl API, found by algorithm in a provider,
  * for a caller of the older API whose provider implements only the newer.
  */
-final class TertiaryImplWrapper
+final class TrustManagerFactoryWrapper
 {
   final javax.net.ssl.TrustManagerFactory trustManagerFactory;
-  TertiaryImplWrapper(String algorithm, Provider provider) throws NoSuchAlgorithmException {
+  TrustManagerFactoryWrapper(String algorithm, Provider provider) throws NoSuchAlgorithmException {
     trustManagerFactory = javax.net.ssl.TrustManagerFactory.getInstance(algorithm, provider);
   }
 }
