@@ -70,13 +70,13 @@ public abstract class PKCS11
     /**
      * Get a list of slots.
      *
-     * @param targetOnly  If true, the list will contain only slots containing
-     *                    tokens; otherwise, the list will contain all
-     *                    available slots
+     * @param tokenPresent  If true, the list will contain only slots
+     *                      containing tokens; otherwise, the list will
+     *                      contain all available slots
      * @return an array of PKCS11Slot objects
      * @throws PKCS11Exception on failure
      */
-    public abstract PKCS11Slot[] getSlotList( boolean targetOnly )
+    public abstract PKCS11Slot[] getSlotList( boolean tokenPresent )
     throws PKCS11Exception;
 
     /**
@@ -168,11 +168,11 @@ public abstract class PKCS11
         return buffer.toString();
     }
 
-    static String versionString( int v )
+    static String versionString( int version )
     {
         StringBuffer buffer = new StringBuffer();
-        int major = v >> 8;
-        int minor = v & 0xFF;
+        int major = version >> 8;
+        int minor = version & 0xFF;
         buffer.append( major );
         buffer.append( "." );
         buffer.append( minor / 10 );

@@ -141,10 +141,10 @@ public class KeyStoreBase
     /**
      * @return true if the chain ends at a trusted entry of this store
      */
-    public synchronized boolean verifyChain( SslEngineBase session,
-                                             boolean clientAuth )
+    public synchronized boolean verifyChain( SslEngineBase chain,
+                                             boolean serverChain )
     {
-        for ( SslEngineBase c = session; c != null; c = c.next() )
+        for ( SslEngineBase c = chain; c != null; c = c.next() )
         {
             for ( int i = 0; i < count; i++ )
             {

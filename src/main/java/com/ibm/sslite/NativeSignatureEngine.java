@@ -7,14 +7,14 @@ class NativeSignatureEngine extends ProtocolRecord {
     String keyName, keyLabel; 
     int keyMode;
 
-    NativeSignatureEngine(KeyStoreBase keyStore, byte[] aliasHash, String password, byte[][] certChain) {
-        super(aliasHash, password);
+    NativeSignatureEngine(KeyStoreBase keyStore, byte[] cert, String label, byte[][] certChain) {
+        super(cert, label);
         store=keyStore;
         this.certChain=certChain;
     }
     
-    NativeSignatureEngine(KeyStoreBase keyStore, BinaryCodec codecID, String password, String keyName, String keyLabel, int keyMode) {
-        super(codecID, null, password);
+    NativeSignatureEngine(KeyStoreBase keyStore, BinaryCodec codec, String label, String keyName, String keyLabel, int keyMode) {
+        super(codec, null, label);
         store=keyStore;
         this.keyName=keyName;
         this.keyLabel=keyLabel;
@@ -34,11 +34,11 @@ class NativeSignatureEngine extends ProtocolRecord {
     public byte[] generateSignature(byte[] digest, int offset, int length, int digestAlgorithm) {
         int mode;
         if (keyState != 2 && keyState != 5)
-            throw new SslLiteAlertException(1);
+            throw new SslLiteAlertException(SslLiteAlertException.CODE_L);
         if ((mode = digestAlgorithm & 0xffff) != 0) {
             if ((mode &~ 7) != 0
              || (digestAlgorithm & 0x1000000) != 0 && mode != DIGEST_MD5_SHA1)
-                throw new SslLiteAlertException(1);
+                throw new SslLiteAlertException(SslLiteAlertException.CODE_L);
             digest = BinaryCodec.hash(
                 mode, 0, digest, offset, length, null, 0);
             length = digest.length;
@@ -57,10 +57,10 @@ class NativeSignatureEngine extends ProtocolRecord {
                 if (!retry && e.getClass().getName().equals(decode(""))) {
                     try {
                         Class providerType = Class.forName(decode(""));
-                        Class[] args = new Class[] {
+                        Class[] parameterTypes = new Class[] {
                             providerClass!=null?providerClass:(providerClass=loadClassByName(decode("")))};
                         Method m = providerType.getMethod(
-                            decode(""), args);
+                            decode(""), parameterTypes);
                         m.invoke(providerType, new Object[] {decode("")});
                     } catch (Exception ignored) {
                     }
@@ -71,14 +71,14 @@ class NativeSignatureEngine extends ProtocolRecord {
                     e.getMessage().startsWith(decode(""))
                     ? Integer.parseInt(
                         e.getMessage().substring(19, 21))
-                    : 15);
+                    : SslLiteAlertException.CODE_U);
             }
         }
     }
 
     public byte[] generateKeyMaterial() throws SslLiteAlertException {
         if (keyState != 2 && keyState != 5)
-            throw new SslLiteAlertException(1);
+            throw new SslLiteAlertException(SslLiteAlertException.CODE_L);
         try {
             return KeyFileLoader.generateKeyMaterial(this);
         } catch (Throwable e) {
@@ -86,13 +86,13 @@ class NativeSignatureEngine extends ProtocolRecord {
                 e.getMessage().startsWith(decode(""))
                 ? Integer.parseInt(
                     e.getMessage().substring(19, 21))
-                : 1);
+                : SslLiteAlertException.CODE_L);
         }
     }
 
     public synchronized int openSession(KeyEntry keyEntry, boolean forRead, boolean forEnc) {
         if (forRead) {
-            throw new SslLiteAlertException(1);
+            throw new SslLiteAlertException(SslLiteAlertException.CODE_L);
         } else {
             return super.openSession(keyEntry, forRead, forEnc);
         }

@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 final class ObjectDecoder
 {
-    private static final int KEYS_MARKER = 41344;
+    static final int KEYS_MARKER = 41344;
 
     private ObjectDecoder()
     {

@@ -9,18 +9,18 @@ import java.security.PrivateKey;
 public class PrivateKeyOperations extends ProtocolRecord {
     PrivateKey privateKey;
 
-    PrivateKeyOperations(byte[] publicKeyBytes, String keyStore, PrivateKey privateKey) {
-        super(publicKeyBytes, null, keyStore);
-        keyState = (publicKeyBytes != null) ? 2 : 5;
+    PrivateKeyOperations(byte[] cert, String label, PrivateKey privateKey) {
+        super(cert, null, label);
+        keyState = (cert != null) ? 2 : 5;
         this.privateKey = privateKey;
     }
 
-    String algorithms[];
-    public PrivateKeyOperations(byte[] publicKeyBytes, String keyStore, PrivateKey privateKey, String algorithms[]) {
-        super(publicKeyBytes, null, keyStore);
-        keyState = (publicKeyBytes != null) ? 2 : 5;
+    String providers[];
+    public PrivateKeyOperations(byte[] cert, String label, PrivateKey privateKey, String providers[]) {
+        super(cert, null, label);
+        keyState = (cert != null) ? 2 : 5;
         this.privateKey = privateKey;
-        this.algorithms=algorithms;
+        this.providers=providers;
     }
 
     /**
@@ -34,7 +34,7 @@ public class PrivateKeyOperations extends ProtocolRecord {
         try {
             if (privateKey != null || (store instanceof KeyProvider 
              && (privateKey = ((KeyProvider) store).getPrivateKey(keyHandle,
-                     keyAlias = (String) store.aliasOf((Object) this, true))) != null))
+                     keyAlias = (String) store.aliasOf(this, true))) != null))
             {
                 String signatureAlgoId;
                 String digestAlgoId; 
@@ -43,12 +43,12 @@ public class PrivateKeyOperations extends ProtocolRecord {
                 String provider = store instanceof KeyProvider ? ((KeyProvider) store).providerName : null;
                 if (keyAlgorithm == 0) {
                     if ((digestAlgorithm & 0x1000000) != 0) 
-                        throw new SslLiteAlertException(1);
+                        throw new SslLiteAlertException(SslLiteAlertException.CODE_L);
                     if (flags == DIGEST_SHA1) {
                         signatureAlgoId = decode("");
                         digestAlgoId = null;
                     } else if (flags != 0) {
-                        throw new SslLiteAlertException(1);
+                        throw new SslLiteAlertException(SslLiteAlertException.CODE_L);
                     } else {
                         signatureAlgoId = decode("");
                         digestAlgoId = null;
@@ -56,7 +56,7 @@ public class PrivateKeyOperations extends ProtocolRecord {
                 } else if (flags != 0) {
                     if ((flags &~ 7) != 0
                      || (digestAlgorithm & 0x1000000) != 0 && flags != DIGEST_MD5_SHA1) 
-                        throw new SslLiteAlertException(1);
+                        throw new SslLiteAlertException(SslLiteAlertException.CODE_L);
                     digestAlgoId = null;
                     if (flags == DIGEST_SHA1) {
                         signatureAlgoId = decode("");
@@ -72,13 +72,13 @@ public class PrivateKeyOperations extends ProtocolRecord {
                     } else if (flags == DIGEST_EXTENDED) {
                         signatureAlgoId = decode("");
                     } else {
-                        throw new SslLiteAlertException(1);
+                        throw new SslLiteAlertException(SslLiteAlertException.CODE_L);
                     }
                 } else {
                     signatureAlgoId = decode("");
                     digestAlgoId = decode("");
                 }
-                int nAlgos=(algorithms==null)?0:algorithms.length;
+                int nProviders=(providers==null)?0:providers.length;
                 while (true) {
                     if (provider != null) {
                         try {
@@ -101,63 +101,63 @@ public class PrivateKeyOperations extends ProtocolRecord {
                         }
                     }
                     ix++;
-                    if (ix==nAlgos) {
+                    if (ix==nProviders) {
                         break;
                     }
-                    provider=algorithms[ix];
+                    provider=providers[ix];
                 }
-                throw new SslLiteAlertException(11);
+                throw new SslLiteAlertException(SslLiteAlertException.CODE_Q);
             }
         } catch (Exception e) {
         }
-        throw new SslLiteAlertException(1);
+        throw new SslLiteAlertException(SslLiteAlertException.CODE_L);
     }
 
     /**
      * Decryption with the private key; not available for key algorithm 0.
      * @param cipherAlgoId
      * @param cipherParameter
-     * @param plainText
-     * @param plainTextOffset
-     * @param plainTextLen
+     * @param cipherText
+     * @param cipherTextOffset
+     * @param cipherTextLen
      * @return the decrypted data
      */
     byte[] decrypt(int cipherAlgoId, Object cipherParameter, 
-        byte[] plainText, int plainTextOffset, int plainTextLen) 
+        byte[] cipherText, int cipherTextOffset, int cipherTextLen) 
     {
         try {
             if (cipherAlgoId == 0 && keyAlgorithm != 0 
              && (privateKey != null || (store instanceof KeyProvider 
                      && (privateKey = ((KeyProvider) store).getPrivateKey(keyHandle,
-                             keyAlias = (String) store.aliasOf((Object) this, true))) != null)))
+                             keyAlias = (String) store.aliasOf(this, true))) != null)))
             {
                 String provider = store instanceof KeyProvider ? ((KeyProvider) store).providerName : null;
                 int ix = -1;
-                int nAlgos=(algorithms==null)?0:algorithms.length;
+                int nProviders=(providers==null)?0:providers.length;
                 while (true) {
                     if (provider != null) {
                         try {
-                            javax.crypto.Cipher ciph = javax.crypto.Cipher.getInstance(
+                            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance(
                                     decode(""), provider);
-                            ciph.init(
+                            cipher.init(
                                 javax.crypto.Cipher.DECRYPT_MODE, privateKey);
-                            return ciph.doFinal(
-                                plainText, plainTextOffset, plainTextLen); 
+                            return cipher.doFinal(
+                                cipherText, cipherTextOffset, cipherTextLen); 
                         } catch (Throwable e) {
                             // try the next provider
                         }
                     }
                     ix++;
-                    if (ix==nAlgos) {
+                    if (ix==nProviders) {
                         break;
                     }
-                    provider=algorithms[ix];
+                    provider=providers[ix];
                 }
-                throw new SslLiteAlertException(11);
+                throw new SslLiteAlertException(SslLiteAlertException.CODE_Q);
             }
         } catch (Throwable e) {
         }
-        throw new SslLiteAlertException(1);
+        throw new SslLiteAlertException(SslLiteAlertException.CODE_L);
     }
 
     // Decodes an obfuscated string literal.

@@ -61,7 +61,7 @@ final class SslInputStream extends InputStream
     {
 	if (read (singleByte, 0, 1) == -1)
 	    return -1;
-	return ((int) singleByte [0]) & 0xff;
+	return singleByte [0] & 0xff;
     }
 
 
@@ -103,11 +103,11 @@ final class SslInputStream extends InputStream
     */
     public synchronized long skip (long nbytes) throws IOException
     {
-	long temp = 0;
+	long skipped = 0;
 
-	while (temp < nbytes  &&  read () >= 0)
-	    temp++;
-	return temp;
+	while (skipped < nbytes  &&  read () >= 0)
+	    skipped++;
+	return skipped;
     }
 
 

@@ -26,7 +26,7 @@ public class SslLiteException extends RuntimeException
 
     public String getMessage()
     {
-        return new StringBuffer().append( decodeString2( "" ) ).append( Long.toString( (long)reason & 0xffffffffL, 16 ) ).toString();
+        return new StringBuffer().append( decodeString2( "" ) ).append( Long.toString( reason & 0xffffffffL, 16 ) ).toString();
     }
 
     private static String decodeString2(String in_str)

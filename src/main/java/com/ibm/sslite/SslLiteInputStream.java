@@ -55,8 +55,7 @@ final class SslLiteInputStream extends FileInputStream
     public synchronized int read()
     throws IOException
     {
-        int i = read( singleByte, 0, 1 );
-        return i == -1 ? -1 : singleByte[ 0 ] & 0xFF;
+        return read( singleByte, 0, 1 ) == -1 ? -1 : singleByte[ 0 ] & 0xFF;
     }
 
     public int read( byte[] b, int off, int len )

@@ -116,12 +116,12 @@ public class SslLiteKeyStore extends KeyStoreBase
             if ( (totalLength + byteLength) >= byteBuffer.length ||
                     i >= count )
             {
-                byte[] tempB = new byte[
+                byte[] grown = new byte[
                     (i < count) ? byteBuffer.length + 1024 * 10 :
                     totalLength + byteLength + 10 ];
                 System.arraycopy(
-                    byteBuffer, 0, tempB, 0, totalLength );
-                byteBuffer = tempB;
+                    byteBuffer, 0, grown, 0, totalLength );
+                byteBuffer = grown;
             }
 
             if ( byteLength > 0 )
@@ -140,7 +140,7 @@ public class SslLiteKeyStore extends KeyStoreBase
 
             if ( i < 0 )
             {
-                BinaryCodec.putInt( 41344, byteBuffer, totalLength );
+                BinaryCodec.putInt( ObjectDecoder.KEYS_MARKER, byteBuffer, totalLength );
                 totalLength += 4;
                 i = 0;
             }

@@ -90,7 +90,7 @@ public class SslLiteParams implements Cloneable
     public String[] getCipherSuites()
     {
         return cipherSuites.length > 0
-            ? (String[]) cipherSuites.clone()
+            ? cipherSuites.clone()
             : platform().getDefaultSSLParameters().getCipherSuites();
     }
 
@@ -168,10 +168,10 @@ public class SslLiteParams implements Cloneable
 
     /**
      * Has the last word on a peer chain that no validator or adapter
-     * trusts: the anchor found, if any, and the refusal sx.
+     * trusts: the anchor found, if any, and the refusal.
      */
     protected boolean checkPeerChainWithCallback( Object correlator,
-            SslEngineBase chain, SslEngineBase ad, SslLiteAlertException sx )
+            SslEngineBase chain, SslEngineBase anchor, SslLiteAlertException refusal )
     {
         return false;
     }

@@ -22,33 +22,33 @@ public class SslLiteServerSocket extends ServerSocket
     //
     //=========================================================================
     public SslLiteServerSocket( int port, SslLiteParams params,
-                                Object debugPrintWriter )
+                                Object correlator )
     throws IOException
     {
         super( port );
         sslParams = params;
-        context = debugPrintWriter;
+        context = correlator;
     }
 
     public SslLiteServerSocket( int port, int backlog,
                                 InetAddress bindAddr,
                                 SslLiteParams params,
-                                Object debugPrintWriter )
+                                Object correlator )
     throws IOException
     {
         super( port, backlog, bindAddr );
         sslParams = params;
-        context = debugPrintWriter;
+        context = correlator;
     }
 
     public SslLiteServerSocket( int port, int backlog,
                                 SslLiteParams params,
-                                Object debugPrintWriter )
+                                Object correlator )
     throws IOException
     {
         super( port, backlog );
         sslParams = params;
-        context = debugPrintWriter;
+        context = correlator;
     }
 
 

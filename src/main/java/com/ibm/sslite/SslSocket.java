@@ -35,20 +35,20 @@ extends Socket
     private void init (
     	Socket		baseSocket,
 	boolean		serverKind,
-	SslLiteParams	p,
+	SslLiteParams	params,
 	boolean		secMode, 	// true if user asks for
 					// SSL/TLS socket
 	int		port,		// passed to the plain engine
 	Object		correlator	// returned by getCorrelator
     ) throws IOException, SslLiteAlertException
     {
-	if (p == null)
-	    throw new SslLiteAlertException (1);
+	if (params == null)
+	    throw new SslLiteAlertException (SslLiteAlertException.CODE_L);
 
 	this.sslEnabled = secMode;
 	this.baseSocket = baseSocket;
 	this.correlator = correlator;
-	this.sharedState = p.sharedState;
+	this.sharedState = params.sharedState;
 
 	originalTimeout = getSoTimeout ();
 	setSoTimeout (500);
@@ -56,9 +56,9 @@ extends Socket
 
 	if (secMode == DISABLED)
 	    engine = new PlainConnectionEngine (
-		this, serverKind, p, port, !sharedState);
+		this, serverKind, params, port, !sharedState);
 	else
-	    engine = new TlsConnectionEngine (this, serverKind, p,
+	    engine = new TlsConnectionEngine (this, serverKind, params,
 		!sharedState);
     }
 
@@ -240,7 +240,7 @@ extends Socket
        throws IOException
     {
 	if (params == null) {
-	    throw new SslLiteAlertException (1);
+	    throw new SslLiteAlertException (SslLiteAlertException.CODE_L);
 	}
 
 	engine.paramHandler.apply (params);
@@ -539,7 +539,7 @@ extends Socket
 		|| (engine.restricted
 		    && (bitfield & MODE_DEFAULT) != 0))
 	{
-	    throw new SslLiteAlertException (1);
+	    throw new SslLiteAlertException (SslLiteAlertException.CODE_L);
 	}
 	engine.options = bitfield;
     }
