@@ -125,7 +125,7 @@ public final class ConfigurableSslServerSocket extends SSLServerSocket
      */
     public String[] getEnabledProtocols()
     {
-        return config.getSuiteList();
+        return config.getEnabledLevelNames();
     }
         
     

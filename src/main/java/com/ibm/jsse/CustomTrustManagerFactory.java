@@ -86,8 +86,7 @@ public final class CustomTrustManagerFactory extends TrustManagerFactorySpi {
      * @return the current Trust Manager.
      */
     protected TrustManager [] engineGetTrustManagers () {
-	TrustManager [] trustManagers = {trustManager};
-	return trustManagers;
+	return new TrustManager [] {trustManager};
     }
 
 
@@ -128,25 +127,25 @@ public final class CustomTrustManagerFactory extends TrustManagerFactorySpi {
 	if (storeLocation.length() == 0 ) {
 	    String jsseDir = (String)properties.get(decodeString(""));
 
-	    File pfile1 = new File(jsseDir + fileSep + decodeString("") + 
+	    File firstCandidate = new File(jsseDir + fileSep + decodeString("") + 
 		    fileSep + decodeString("") + 
 		    fileSep + decodeString(""));
-	    if (fileExists(pfile1))
+	    if (fileExists(firstCandidate))
 	    {
-		storeLocation = pfile1.getPath();
+		storeLocation = firstCandidate.getPath();
 	    }
 	    else 
 	    {
-		File pfile2 = new File(jsseDir + fileSep + decodeString("") + 
+		File secondCandidate = new File(jsseDir + fileSep + decodeString("") + 
 			fileSep +  decodeString("") + 
 			fileSep + decodeString(""));
-		if(fileExists(pfile2)) 
+		if(fileExists(secondCandidate)) 
 		{
-		    storeLocation = pfile2.getPath();
+		    storeLocation = secondCandidate.getPath();
 		} 
 		else 
 		{
-		    throw new Exception(decodeString("") + pfile2);
+		    throw new Exception(decodeString("") + secondCandidate);
 		}
 	    } 
 	}

@@ -42,17 +42,16 @@ class FileClassLoader extends URLClassLoader
 	private static File[] getClassPathFiles()
 	{
 		//If the path system property is not provided, then there are no files.
-		String cpath = System.getProperty(decrypt(""));
-		if (cpath != null)
+		String path = System.getProperty(decrypt(""));
+		if (path != null)
 		{
-			StringTokenizer st =
-				new StringTokenizer(cpath, File.pathSeparator);
-			int n = st.countTokens();
+			StringTokenizer tokens =
+				new StringTokenizer(path, File.pathSeparator);
+			int n = tokens.countTokens();
 			File[] files = new File[n];
 			for (int i = 0; i < n; i++)
 			{
-				String f = st.nextToken();
-				files[i] = new File(f);
+				files[i] = new File(tokens.nextToken());
 			}
 			return files;
 		}
@@ -63,18 +62,18 @@ class FileClassLoader extends URLClassLoader
 	private static URL[] collectUrls(File[] files)
 		throws IOException
 	{
-		Vector v = new Vector();
+		Vector urlList = new Vector();
 		for (int i = 0; i < files.length; i++)
 		{
-			String[] list = files[i].list();
-			if (list != null)
+			String[] names = files[i].list();
+			if (names != null)
 			{
-				for (int j = 0; j < list.length; j++)
-					v.add(JsseUtil.toUrl(new File(files[i], list[j])));
+				for (int j = 0; j < names.length; j++)
+					urlList.add(JsseUtil.toUrl(new File(files[i], names[j])));
 			}
 		}
-		URL[] urls = new URL[v.size()];
-		v.copyInto(urls);
+		URL[] urls = new URL[urlList.size()];
+		urlList.copyInto(urls);
 		return urls;
 	}
 

@@ -35,9 +35,9 @@ extends com.ibm.sslite.SslLiteContext {
   // -------------------
   // Reference variables
   // -------------------
-  CipherSettings clientOptions;
+  SslSessionCache clientSessionContext;
 
-  CipherSettings serverOptions;
+  SslSessionCache serverSessionContext;
 
   KeyManager[] keyManagers;
 
@@ -164,20 +164,20 @@ extends com.ibm.sslite.SslLiteContext {
    * Constructor for the default instance.
    */
   JsseContext() {
-    clientOptions = new CipherSettings();
-    clientOptions.setMode(0);
-    serverOptions = new CipherSettings();
-    serverOptions.setMode(1);
+    clientSessionContext = new SslSessionCache();
+    clientSessionContext.setMode(0);
+    serverSessionContext = new SslSessionCache();
+    serverSessionContext.setMode(1);
     trace = debug;
     applyLevel(levelNone);
     setEnabledSuites(suiteNames);
   }
 
   JsseContext(final int level) {
-    clientOptions = new CipherSettings();
-    clientOptions.setMode(0);
-    serverOptions = new CipherSettings();
-    serverOptions.setMode(1);
+    clientSessionContext = new SslSessionCache();
+    clientSessionContext.setMode(0);
+    serverSessionContext = new SslSessionCache();
+    serverSessionContext.setMode(1);
     trace = debug;
     applyLevel(level);
     setEnabledSuites(suiteNames);
@@ -187,12 +187,12 @@ extends com.ibm.sslite.SslLiteContext {
    com.ibm.sslite.SslEngineBase begin) {
     if(begin != null) {
       int count = (begin != null ? 1 : 0);
-      com.ibm.sslite.SslEngineBase seek = begin;
-      com.ibm.sslite.SslEngineBase scan = null;
-      while(((scan = seek.next()) != null) &&
-        (seek != scan)) {
+      com.ibm.sslite.SslEngineBase current = begin;
+      com.ibm.sslite.SslEngineBase next = null;
+      while(((next = current.next()) != null) &&
+        (current != next)) {
           count++;
-          seek = scan;
+          current = next;
       }
       X509Certificate[] result = (begin != null ?
         new X509Certificate[count] : null);
@@ -209,7 +209,7 @@ extends com.ibm.sslite.SslLiteContext {
         }
         result = null;
       }
-      seek = scan = null;
+      current = next = null;
       begin = null;
       return result;
     }
@@ -220,12 +220,12 @@ extends com.ibm.sslite.SslLiteContext {
    com.ibm.sslite.SslEngineBase begin) {
     if(begin != null) {
       int count = (begin != null ? 1 : 0);
-      com.ibm.sslite.SslEngineBase seek = begin;
-      com.ibm.sslite.SslEngineBase scan = null;
-      while(((scan = seek.next()) != null) &&
-        (seek != scan)) {
+      com.ibm.sslite.SslEngineBase current = begin;
+      com.ibm.sslite.SslEngineBase next = null;
+      while(((next = current.next()) != null) &&
+        (current != next)) {
           count++;
-          seek = scan;
+          current = next;
       }
       java.security.cert.X509Certificate[] result = (begin != null ?
         new java.security.cert.X509Certificate[count] : null);
@@ -243,7 +243,7 @@ extends com.ibm.sslite.SslLiteContext {
         }
         result = null;
       }
-      seek = scan = null;
+      current = next = null;
       begin = null;
       return result;
     }
@@ -259,7 +259,6 @@ extends com.ibm.sslite.SslLiteContext {
       return defaultInstance;
 	}
 	try {
-	  Object security = null;
 	  TrustManagerFactory tmf =
 	    TrustManagerFactory.
 	      getInstance(
@@ -288,32 +287,32 @@ extends com.ibm.sslite.SslLiteContext {
    *    the context initializers. Null entries are skipped, unknown ones are
    *    rejected.</p>
    *
-   * @param altList
+   * @param suites
    */
-  final void setEnabledSuites(final String[] altList) {
-    final StringBuffer interp = new StringBuffer();
+  final void setEnabledSuites(final String[] suites) {
+    final StringBuffer cipherSpec = new StringBuffer();
 
-    for(int index = 0; index < altList.length; index++) {
-      boolean result = false;
-      if(altList[index] == null) {
+    for(int index = 0; index < suites.length; index++) {
+      boolean found = false;
+      if(suites[index] == null) {
         continue;
       }
 
-      for(int cs = 0; cs < suiteNames.length; cs++) {
-        if(altList[index].compareTo(suiteNames[cs]) == 0) {
-          interp.append(altList[index]).append(" ");
-          result = true;
+      for(int suiteIndex = 0; suiteIndex < suiteNames.length; suiteIndex++) {
+        if(suites[index].compareTo(suiteNames[suiteIndex]) == 0) {
+          cipherSpec.append(suites[index]).append(" ");
+          found = true;
           break;
         }
       }
 
-      if(!result) {
-        throw new IllegalArgumentException(altList[index]);
+      if(!found) {
+        throw new IllegalArgumentException(suites[index]);
       }
     }
 
     try {
-      setCipherSpec(interp.toString());
+      setCipherSpec(cipherSpec.toString());
     } catch(com.ibm.sslite.SslLiteAlertException scsX) {
       throw new IllegalArgumentException();
     }
@@ -324,44 +323,44 @@ extends com.ibm.sslite.SslLiteContext {
   }
 
   final String[] getSupportedSuites() {
-    return (String[])suiteNames.clone();
+    return suiteNames.clone();
   }
 
   final String[] getSupportedLevelNames() {
-    return (String[])tokenNames.clone();
+    return tokenNames.clone();
   }
 
-  final synchronized String[] getSuiteList() {
+  final synchronized String[] getEnabledLevelNames() {
     String[] result = null;
     try {
-      Vector vec = new Vector();
+      Vector names = new Vector();
 
       if (firstSuiteGroup) {
-        vec.add(decodeString(""));
+        names.add(decodeString(""));
       }
 
       if (secondSuiteGroup) {
-        vec.add(decodeString(""));
+        names.add(decodeString(""));
       }
 
       if (thirdSuiteGroup) {
-        vec.add(decodeString(""));
-        vec.add(decodeString(""));
+        names.add(decodeString(""));
+        names.add(decodeString(""));
 
         if (firstSuiteGroup && secondSuiteGroup) {
-          vec.add(decodeString(""));
+          names.add(decodeString(""));
         }
       } else {
         if (firstSuiteGroup && secondSuiteGroup) {
-          vec.add(decodeString(""));
+          names.add(decodeString(""));
         }
       }
 
       if(debug) {
         System.out.println(decodeString("") +
-          vec.toString());
+          names.toString());
       }
-      result = (String[])vec.toArray(new String[0]);
+      result = (String[])names.toArray(new String[0]);
     } catch (Exception e) {
       System.out.println(decodeString(""));
     }
@@ -371,41 +370,41 @@ extends com.ibm.sslite.SslLiteContext {
 
   final void setLevelsFromNames(final String[] names)
   throws IllegalArgumentException {
-    final StringBuffer interp = new StringBuffer();
-    int nFlags = levelNone;
-    boolean result = false;
+    final StringBuffer acceptedNames = new StringBuffer();
+    int level = levelNone;
+    boolean found = false;
 
-    for(int index1 = 0; index1 < names.length; index1++) {
-      for(int index2 = 0; index2 < tokenNames.length; index2++) {
-        if(names[index1] == null) {
+    for(int index = 0; index < names.length; index++) {
+      for(int tokenIndex = 0; tokenIndex < tokenNames.length; tokenIndex++) {
+        if(names[index] == null) {
           throw new IllegalArgumentException(
             decodeString(""));
         }
-        if(names[index1].equals(tokenNames[index2])) {
-          interp.append(names[index1]).append(" ");
-          result = true;
+        if(names[index].equals(tokenNames[tokenIndex])) {
+          acceptedNames.append(names[index]).append(" ");
+          found = true;
           break;
         }
       }
 
-      if(!result) {
-        throw new IllegalArgumentException(names[index1]);
+      if(!found) {
+        throw new IllegalArgumentException(names[index]);
       } else {
-        result = false;
+        found = false;
       }
     }
 
-    StringTokenizer tk = new StringTokenizer(interp.toString());
+    StringTokenizer tokens = new StringTokenizer(acceptedNames.toString());
     synchronized(this) {
-      while(tk.hasMoreTokens()) {
-        String token = tk.nextToken();
-        for(int index1 = 0; index1 < tokenNames.length; index1++) {
-          if(token.equals(tokenNames[index1])) {
-            nFlags = tokenLevels[index1];
+      while(tokens.hasMoreTokens()) {
+        String token = tokens.nextToken();
+        for(int tokenIndex = 0; tokenIndex < tokenNames.length; tokenIndex++) {
+          if(token.equals(tokenNames[tokenIndex])) {
+            level = tokenLevels[tokenIndex];
           }
         }
 
-        applyLevel(nFlags);
+        applyLevel(level);
       }
     }
   }
@@ -751,14 +750,14 @@ extends com.ibm.sslite.SslLiteContext {
    *
    * @param  socket
    * @param  chain
-   * @param  ad
-   * @param  sx
+   * @param  anchor
+   * @param  refusal
    *
    */
   protected boolean checkPeerChainWithCallback(final Object socket,
    final com.ibm.sslite.SslEngineBase chain,
-    final com.ibm.sslite.SslEngineBase ad,
-     final com.ibm.sslite.SslLiteAlertException sx) {
+    final com.ibm.sslite.SslEngineBase anchor,
+     final com.ibm.sslite.SslLiteAlertException refusal) {
 
 	if(trace) {
       System.out.println(decodeString("") +
@@ -825,11 +824,11 @@ extends com.ibm.sslite.SslLiteContext {
 
     if (begin != null) {
       int count = (begin != null ? 1 : 0);
-      com.ibm.sslite.SslEngineBase seek = begin;
-      com.ibm.sslite.SslEngineBase scan = null;
-      while (((scan = seek.next()) != null) && (seek != scan)) {
+      com.ibm.sslite.SslEngineBase current = begin;
+      com.ibm.sslite.SslEngineBase next = null;
+      while (((next = current.next()) != null) && (current != next)) {
         count++;
-        seek = scan;
+        current = next;
       }
 
       result = new java.security.cert.X509Certificate[count];
@@ -851,24 +850,24 @@ extends com.ibm.sslite.SslLiteContext {
     return result;
   }
 
-  private String mapAuthType(String type) {
+  private String mapAuthType(String cipherSuite) {
     String result = null;
-    if(type.indexOf(
+    if(cipherSuite.indexOf(
       decodeString("")) != -1) {
       result = decodeString("");
-    } else if(type.indexOf(
+    } else if(cipherSuite.indexOf(
         decodeString("")) != -1) {
       result = decodeString("");
-    } else if(type.indexOf(
+    } else if(cipherSuite.indexOf(
         decodeString("")) != -1) {
       result = decodeString("");
-    } else if(type.indexOf(
+    } else if(cipherSuite.indexOf(
         decodeString("")) != -1) {
       result = decodeString("");
     } else {
       if(trace) {
         System.out.println("" +
-          decodeString("") + type);
+          decodeString("") + cipherSuite);
       }
       result = decodeString("");
     }

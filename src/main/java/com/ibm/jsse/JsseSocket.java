@@ -69,8 +69,8 @@ final class JsseSocket extends SSLSocket {
 
     boolean notifyHandshakeCompleted(com.ibm.sslite.SslSessionState sessionState) {
         if ((session == null) || (session.sessionState != sessionState)) {
-            JsseBasis cfg = useClientMode ? config.clientOptions : config.serverOptions;
-            session = cfg.createSession(sessionState, config);
+            JsseSessionContext sessionContext = useClientMode ? config.clientSessionContext : config.serverSessionContext;
+            session = sessionContext.createSession(sessionState, config);
         }
         int numListeners = (handshakeListeners == null) ? 0 :
                                               handshakeListeners.size();
@@ -80,9 +80,9 @@ final class JsseSocket extends SSLSocket {
             event = new HandshakeCompletedEvent(this, session);
 
             for (int i = 0; i < numListeners; i++) {
-                HandshakeCompletedListener l;
-                l = (HandshakeCompletedListener)handshakeListeners.elementAt(i);
-                l.handshakeCompleted(event);
+                HandshakeCompletedListener listener;
+                listener = (HandshakeCompletedListener)handshakeListeners.elementAt(i);
+                listener.handshakeCompleted(event);
             }
         }
         return true;
@@ -235,7 +235,7 @@ final class JsseSocket extends SSLSocket {
 
     /** Returns a list of the names of the protocols of the socket. */
     public String[] getEnabledProtocols() {
-        return config.getSuiteList();
+        return config.getEnabledLevelNames();
     }
 
     /** Sets the protocols enabled for use on this socket. */

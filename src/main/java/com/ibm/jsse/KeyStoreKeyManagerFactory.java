@@ -26,11 +26,11 @@ public final class  KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
     private char[] password = null;
 
     static {
-        String defaultValue = (String) AccessController.doPrivileged
+        String debugProperty = (String) AccessController.doPrivileged
                             (new PropertyAction());
 
-        if(defaultValue != null) {
-            debug = defaultValue.equalsIgnoreCase(decrypt(""));
+        if(debugProperty != null) {
+            debug = debugProperty.equalsIgnoreCase(decrypt(""));
         }
     }
         
@@ -72,7 +72,7 @@ public final class  KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
         return( new KeyManager[] {keyManager} );
     }
 
-    private void initKeyManager(KeyStore ks,char [] p, String jceProvider) throws 
+    private void initKeyManager(KeyStore ks,char [] keyStorePassword, String jceProvider) throws 
         KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
        
         if (ks == null) {
@@ -86,7 +86,7 @@ public final class  KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
                     throw new RuntimeException(decrypt("")+e.getMessage(), e);
             }
         } else {
-            password = p;
+            password = keyStorePassword;
         }
         if(jceProvider == null)
             keyManager = new CertificateKeyManagerWrapper(ks,password);
@@ -109,13 +109,14 @@ public final class  KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
  
 
      /**
-      * Returns the string a privileged action computes for the file.
+      * Returns, with privileges, the canonical path of the file: the part
+      * of its file: URL after the scheme.
       *
       * @param file The file.
       * @exception Exception any exception thrown by the privileged action.
-      * @return The string for the file.
+      * @return The canonical path of the file.
       */    
-    static String readFileContent( File file )
+    static String fileToUrlString( File file )
         throws Exception
     {
         return (String) AccessController.doPrivileged(
@@ -147,23 +148,23 @@ public final class  KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
     KeyStore loadKeyStore() throws Exception {
                                                     
         InputStream in = null;
-        String keyStore = null;
-        String keyType = null;
+        String storeLocation = null;
+        String storeType = null;
         String pass = null;
-        Map   filePathsStrings = new HashMap();
+        Map   properties = new HashMap();
         String fileSeparator = File.separator;
         
         KeyStore result = null;
            
         AccessController.doPrivileged(
-                new SystemPropertiesAction((HashMap) filePathsStrings));
-        keyStore = (String) filePathsStrings.get(decrypt(""));
+                new SystemPropertiesAction((HashMap) properties));
+        storeLocation = (String) properties.get(decrypt(""));
         
-        if( keyStore.length()== 0) {
+        if( storeLocation.length()== 0) {
         
             // No key store configured: look for a key ring file under the base directory
             String ringFilename;  
-            String baseDir = (String) filePathsStrings.get(decrypt(""));
+            String baseDir = (String) properties.get(decrypt(""));
              
             String newKeystoreLocation =
                 baseDir + fileSeparator + decrypt("") + fileSeparator 
@@ -188,41 +189,41 @@ public final class  KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
                		}             
             }
             
-            keyStore = ringFilename;
+            storeLocation = ringFilename;
         }
 
         URL url = null;
 
         try{
-            url = new URL(keyStore);
+            url = new URL(storeLocation);
         }
         catch (MalformedURLException e){
-            File newKeyStore = new File(keyStore);
-            if (fileExists(newKeyStore)){
-                url = new URL(decrypt("") + readFileContent(newKeyStore));
+            File storeFile = new File(storeLocation);
+            if (fileExists(storeFile)){
+                url = new URL(decrypt("") + fileToUrlString(storeFile));
             }
             else{
-                throw new Exception(decrypt("")+ newKeyStore);
+                throw new Exception(decrypt("")+ storeFile);
             }
         }
 
         in = openStream(url);
         
-        keyType = (String) filePathsStrings.get(decrypt(""));
+        storeType = (String) properties.get(decrypt(""));
         
         if (debug) {
-            System.out.println(decrypt("") +keyStore);  
-            System.out.println(decrypt("")+keyType);
+            System.out.println(decrypt("") +storeLocation);  
+            System.out.println(decrypt("")+storeType);
         }
         
-        if (keyType.length() !=0){
+        if (storeType.length() !=0){
             
             if (debug) {
                 System.out.println(decrypt(""));
             }
             
-            result = KeyStore.getInstance(keyType);
-            pass = (String) filePathsStrings.get(decrypt(""));   
+            result = KeyStore.getInstance(storeType);
+            pass = (String) properties.get(decrypt(""));   
 
             if (pass.length() != 0)
                 password = pass.toCharArray();

@@ -80,7 +80,7 @@ final class KeyStoreTrustManager implements X509TrustManager {
         throws CertificateException {
         ChainCertificate certificate;
         ChainCertificate trailing_cert;
-        int l;
+        int index;
         certificate = null;
         trailing_cert = null;
         if (chain == null || chain.length == 0)
@@ -92,18 +92,18 @@ final class KeyStoreTrustManager implements X509TrustManager {
 
             Date now = new Date();
 
-            for (l = chain.length - 1; l >= 0; l--) {
+            for (index = chain.length - 1; index >= 0; index--) {
 
-                chain[l].checkValidity(now);
+                chain[index].checkValidity(now);
 
-                certificate = new ChainCertificate(chain[l].getEncoded(), null);
+                certificate = new ChainCertificate(chain[index].getEncoded(), null);
 
                 if(trailing_cert != null)
                     trailing_cert.linkCertificate(certificate, true);
                 trailing_cert = certificate;
 
-                if (l != chain.length - 1)
-                    checkBasicConstraints(chain[l], l);
+                if (index != chain.length - 1)
+                    checkBasicConstraints(chain[index], index);
 
             }
             if (!chainValidator.isTrusted(certificate, server_mode)) {
@@ -141,9 +141,9 @@ final class KeyStoreTrustManager implements X509TrustManager {
             if(debug) {
                 Enumeration enumeration = keyStore.aliases();
                 while(enumeration.hasMoreElements()) {
-                    String next_alias = (String)enumeration.nextElement();
-                    if(keyStore.isCertificateEntry(next_alias)) {
-                        Certificate nextCert = keyStore.getCertificate(next_alias);
+                    String alias = (String)enumeration.nextElement();
+                    if(keyStore.isCertificateEntry(alias)) {
+                        Certificate nextCert = keyStore.getCertificate(alias);
                         System.out.println(decodeString("") + nextCert);
                     }
                 }
@@ -200,14 +200,14 @@ final class KeyStoreTrustManager implements X509TrustManager {
         try {
             Enumeration aliases = keyStore.aliases();
             while (aliases.hasMoreElements()) {
-                String theNextAlias = (String) aliases.nextElement();
-                if (keyStore.isCertificateEntry(theNextAlias)) {
-                    Certificate cert = keyStore.getCertificate(theNextAlias);
+                String alias = (String) aliases.nextElement();
+                if (keyStore.isCertificateEntry(alias)) {
+                    Certificate cert = keyStore.getCertificate(alias);
                     if (cert instanceof X509Certificate)
                         // it is possible for different aliases to
                         // point to the same certificate.  We
                         // want only one copy in the table
-                        certMap.put((X509Certificate) cert, (X509Certificate) cert);
+                        certMap.put(cert, cert);
                 }
             }
             x509Certs = new X509Certificate[certMap.size()];
@@ -218,13 +218,13 @@ final class KeyStoreTrustManager implements X509TrustManager {
         return x509Certs;
     }
 
-    private void checkBasicConstraints(X509Certificate cert, int o) throws CertificateException {
-        if (o == 0)
+    private void checkBasicConstraints(X509Certificate cert, int index) throws CertificateException {
+        if (index == 0)
             return;
 
         if (cert.getExtensionValue(decodeString("")) == null) {
             if(debug) {
-                System.out.println(decodeString("") + o);
+                System.out.println(decodeString("") + index);
                 System.out.println(cert);
             }
             throw new CertificateException(decodeString(""));
@@ -290,23 +290,23 @@ final class KeyStoreTrustManager implements X509TrustManager {
         }
 
         if (System.getProperty(decodeString("")).compareTo(decodeString("")) >= 0) {
-            List l = cert.getExtendedKeyUsage();
-            if (l != null) {
+            List extendedKeyUsage = cert.getExtendedKeyUsage();
+            if (extendedKeyUsage != null) {
                 if (criticalExtensions.contains(decodeString(""))) {
                     criticalExtensions.remove(decodeString(""));
                     String msg = decodeString("");
-                    if (l.contains(decodeString(""))) {
+                    if (extendedKeyUsage.contains(decodeString(""))) {
                         return;
                     }
 
                     if (server_mode) {
-                        if (l.contains(decodeString("")))
+                        if (extendedKeyUsage.contains(decodeString("")))
                             return;
                         else
                             throw new CertificateException(msg + decodeString(""));
                     }
                     else {
-                        if(!l.contains(decodeString("")))
+                        if(!extendedKeyUsage.contains(decodeString("")))
                             throw new CertificateException(msg + decodeString(""));
                     }
                 }

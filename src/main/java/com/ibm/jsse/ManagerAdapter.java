@@ -9,7 +9,6 @@ import com.ibm.sslite.SslLiteAlertException;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.security.AccessController;
-import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
@@ -32,19 +31,19 @@ final class ManagerAdapter extends SessionContext
     
     static
     {
-        String defaultValue = (String) AccessController.doPrivileged
+        String debugProperty = (String) AccessController.doPrivileged
                             (new PropertyAction());
                             
-        if(defaultValue != null) {
-            debug = defaultValue.equalsIgnoreCase(decrypt(""));
+        if(debugProperty != null) {
+            debug = debugProperty.equalsIgnoreCase(decrypt(""));
         }
     }
     
-	ManagerAdapter(X509KeyManager km, X509TrustManager tm, SecureRandom r)
+	ManagerAdapter(X509KeyManager keyManager, X509TrustManager trustManager, SecureRandom random)
 	{
-		keyManager = km;
-		trustManager = tm;
-		random = r;
+		this.keyManager = keyManager;
+		this.trustManager = trustManager;
+		this.random = random;
 	}
 	
 	
@@ -52,10 +51,10 @@ final class ManagerAdapter extends SessionContext
 	 * Convert an internal certificate chain representation to an array of
 	 * certificates.
 	 *
-	 * @param session The certificate chain to convert.
+	 * @param chain The certificate chain to convert.
 	 * @return The converted X.509 certificate chain.
 	 */
-	X509Certificate[] toX509Certificates(SslEngineBase session)
+	X509Certificate[] toX509Certificates(SslEngineBase chain)
 	{
 		X509Certificate[] certs;
 		int count = 0;
@@ -63,10 +62,10 @@ final class ManagerAdapter extends SessionContext
 		SslEngineBase next;
 				
 		// Count the number of certificates in the chain
-		if((session != null))
+		if((chain != null))
 		{
 			count = 1;
-			current = session;
+			current = chain;
 			while((next = current.getNext()) != null && current != next)
 			{
 				count++;
@@ -82,8 +81,8 @@ final class ManagerAdapter extends SessionContext
 				for(int i = 0; i < count; i++)
 				{
 					certs[i] = (X509Certificate) x509Factory.generateCertificate
-							(new ByteArrayInputStream(session.getEncoded()));
-					session = session.getNext();
+							(new ByteArrayInputStream(chain.getEncoded()));
+					chain = chain.getNext();
 				}
 			}
 			catch (Exception e)
@@ -101,10 +100,10 @@ final class ManagerAdapter extends SessionContext
 	 * Convert an internal certificate chain representation to an array of
 	 * certificates.
 	 *
-	 * @param session The certificate chain to convert.
+	 * @param chain The certificate chain to convert.
 	 * @return The converted X.509 certificate chain.
 	 */
-	Certificate[] toCertificates(SslEngineBase session)
+	Certificate[] toCertificates(SslEngineBase chain)
 	{
 		Certificate[] certs;
 		int count = 0;
@@ -112,10 +111,10 @@ final class ManagerAdapter extends SessionContext
 		SslEngineBase next;
 				
 		// Count the number of certificates in the chain
-		if((session != null))
+		if((chain != null))
 		{
 			count = 1;
-			current = session;
+			current = chain;
 			while((next = current.getNext()) != null && current != next)
 			{
 				count++;
@@ -130,9 +129,9 @@ final class ManagerAdapter extends SessionContext
 				{
 					certs[i] = (X509Certificate) 
                              CertificateFactory.getInstance(decrypt(""))
-                             .generateCertificate(new ByteArrayInputStream(session.getEncoded()));
+                             .generateCertificate(new ByteArrayInputStream(chain.getEncoded()));
                     
-					session = session.getNext();
+					chain = chain.getNext();
 				}
 			}
 			catch (CertificateException e)
@@ -158,7 +157,7 @@ final class ManagerAdapter extends SessionContext
 	SslEngineBase loadAliasChain(String alias)
 	{
         String[] keyTypes = new String[] {decrypt(""), decrypt("")};
-		int cc;
+		int index;
 		SslEngineBase chain = null;
 		SslEngineBase newCert;	        
         X509Certificate[] certChain = keyManager.getCertificateChain(alias);
@@ -172,16 +171,16 @@ final class ManagerAdapter extends SessionContext
                 if (privateKey.getFormat().equals(decrypt("")) ||
                     privateKey.getFormat().equals(decrypt("")) ) 
                 {
-                    for(cc = 0; cc < certChain.length; cc++)
+                    for(index = 0; index < certChain.length; index++)
                     {
-                        if(cc == 0)   // The leaf node contains the private key
+                        if(index == 0)   // The leaf node contains the private key
                         {
                             chain = new SslEngineBase(certChain[0].getEncoded(), 
                                                       privateKey.getEncoded(), null);
                         }
                         else
                         {
-                            newCert = new SslEngineBase(certChain[cc].getEncoded(), 
+                            newCert = new SslEngineBase(certChain[index].getEncoded(), 
                                                    null);
 
                             if(newCert.appendTo(chain, false) == false) {
@@ -196,16 +195,16 @@ final class ManagerAdapter extends SessionContext
             catch (Exception e) { }
             
             
-    		for(cc = 0; cc < certChain.length; cc++)
+    		for(index = 0; index < certChain.length; index++)
     		{
-    		    if(cc == 0)   // The leaf node contains the private key
+    		    if(index == 0)   // The leaf node contains the private key
     		    {
                     chain = new PrivateKeyOperations(certChain[0].getEncoded(), 
                                                      null, privateKey, keyTypes);
     		    } 
     		    else
     		    {
-    		        newCert = new SslEngineBase(certChain[cc].getEncoded(), null);
+    		        newCert = new SslEngineBase(certChain[index].getEncoded(), null);
                     if( newCert.appendTo(chain, false) == false ) 
                         return null;
     		    }
@@ -257,26 +256,26 @@ final class ManagerAdapter extends SessionContext
 
         if (keyManager == null) return null;
 
-		int namesLength;
+		int nameLength;
 		int offset = 0;
 		byte[] issuerBuffer;
 		X500Name issuer = null;
 		X500Name[] issuers = null;
-		String[] keyType0 = null;
+		String[] keyTypes = null;
 
 		List issuerList = new ArrayList();
 		if(distinguishedNames != null && length > 0)
 		{
 			do
 			{
-				namesLength = readUnsignedShort(distinguishedNames, offset + index);
+				nameLength = readUnsignedShort(distinguishedNames, offset + index);
 				offset += 2;
 				
-				if(length - offset < namesLength || namesLength < 0)
+				if(length - offset < nameLength || nameLength < 0)
 					break;
 
-				System.arraycopy(distinguishedNames, offset + index, issuerBuffer = new byte[namesLength], 0, namesLength);
-				offset += namesLength;
+				System.arraycopy(distinguishedNames, offset + index, issuerBuffer = new byte[nameLength], 0, nameLength);
+				offset += nameLength;
 				try
 				{
 					issuer = new X500Name(issuerBuffer);
@@ -302,13 +301,13 @@ final class ManagerAdapter extends SessionContext
 			issuers = (X500Name[]) issuerList.toArray(new X500Name[issuerList.size()]);
 		}
 	
-        keyType0 = new String[1];
-        keyType0[0] = (keyType == 1) ? decrypt("") :
+        keyTypes = new String[1];
+        keyTypes[0] = (keyType == 1) ? decrypt("") :
                                        decrypt("");
     
         
-		String alias = (serverDecision) ? keyManager.chooseServerAlias(keyType0[0], (Principal[]) issuers, null) :  
-		                                  keyManager.chooseClientAlias(keyType0, (Principal[]) issuers, null);
+		String alias = (serverDecision) ? keyManager.chooseServerAlias(keyTypes[0], issuers, null) :  
+		                                  keyManager.chooseClientAlias(keyTypes, issuers, null);
 
 		SslEngineBase[] certificates = new SslEngineBase[1];
 		certificates[0] = loadAliasChain( alias );
@@ -333,16 +332,16 @@ final class ManagerAdapter extends SessionContext
 	    
         if (keyManager == null) return null;
 	    
-        String keyType0 = (keyType == 1)?decrypt(""):
+        String serverKeyType = (keyType == 1)?decrypt(""):
                                          decrypt("");
     
-        String[] keyType1 = new String[1];
+        String[] clientKeyTypes = new String[1];
     
-        keyType1[0] = (keyType == 1)?decrypt(""):
+        clientKeyTypes[0] = (keyType == 1)?decrypt(""):
                                      decrypt("");
 
-		String alias = (serverDecision) ? keyManager.chooseServerAlias(keyType0, null, null) :
-		                                  keyManager.chooseClientAlias(keyType1, null, null);
+		String alias = (serverDecision) ? keyManager.chooseServerAlias(serverKeyType, null, null) :
+		                                  keyManager.chooseClientAlias(clientKeyTypes, null, null);
 
 		return loadAliasChain(alias);
 	}
@@ -351,19 +350,19 @@ final class ManagerAdapter extends SessionContext
 	/**
 	 * Verifies a certificate chain using the trust manager.
 	 *
-	 * @param session The certificate chain to verify.
-	 * @param clientAuth True to check the chain as a server chain, false to check it as a client chain.
+	 * @param chain The certificate chain to verify.
+	 * @param serverChain True to check the chain as a server chain, false to check it as a client chain.
 	 * @return True if the certificate chain is verified, false otherwise.
 	 */
-	public boolean verifyChain(SslEngineBase session, boolean clientAuth)
+	public boolean verifyChain(SslEngineBase chain, boolean serverChain)
 	{
 	    if (trustManager == null) return false;
 	    
-		X509Certificate[] certs = toX509Certificates(session);
+		X509Certificate[] certs = toX509Certificates(chain);
 		
 		try
 		{
-			if(clientAuth)
+			if(serverChain)
 			{
 				trustManager.checkServerTrusted(certs, decrypt(""));
 			}
@@ -388,7 +387,6 @@ final class ManagerAdapter extends SessionContext
 	 */
 	public byte[] encodeAcceptedIssuers()
 	{
-	    byte[] names;
 	    if (trustManager == null) return null;
 
 		X509Certificate[] acceptedIssuers = trustManager.getAcceptedIssuers();
@@ -397,19 +395,17 @@ final class ManagerAdapter extends SessionContext
 		for(int i = 0; i < acceptedIssuers.length; i++)
 		{		
 		    try {
-				SslEngineBase session =
+				SslEngineBase entry =
 						context.createEntry(
 								new SslEngineBase(
 										acceptedIssuers[i].getEncoded(),
 										null),
 								null);
-				context.addEntry(session, 1);
+				context.addEntry(entry, 1);
 			} catch (Exception e) { }
 		}
 		
-		names = context.encodeAcceptedIssuers();
-		
-		return names;
+		return context.encodeAcceptedIssuers();
 	}
 	
     /**

@@ -18,12 +18,12 @@ class RestrictedClassLoader extends URLClassLoader
     public static ClassLoader createLoader (ClassLoader parent)
         throws IOException
     {
-        String cp = System.getProperty( decrypt("") );
-        File[] files = cp == null ? new File[0] : JsseUtil.parsePath(cp);
+        String path = System.getProperty( decrypt("") );
+        File[] files = path == null ? new File[0] : JsseUtil.parsePath(path);
         
         return (RestrictedClassLoader)
             AccessController.doPrivileged(
-                new RestrictedClassLoaderAction(cp, files, parent));
+                new RestrictedClassLoaderAction(path, files, parent));
     }
 
     RestrictedClassLoader (URL[] urls, ClassLoader parent)

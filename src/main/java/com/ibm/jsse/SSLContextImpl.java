@@ -40,7 +40,7 @@ public class SSLContextImpl extends SSLContextSpi {
 		config = new JsseContext(forceVersion);
 	}
 
-	protected void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom sr)
+	protected void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom random)
 		throws KeyManagementException
 	{
 		if (tm == null) { // fall back to the default trust managers
@@ -52,7 +52,7 @@ public class SSLContextImpl extends SSLContextSpi {
 			catch (Exception e) { /* falls through to tm = null */ }
 		}
 
-		config.init(km, tm, sr);
+		config.init(km, tm, random);
 	}
 
     /*
@@ -135,7 +135,7 @@ public class SSLContextImpl extends SSLContextSpi {
 			return new JSSESocketFactory((JsseContext)config.clone());
 		} catch(CloneNotSupportedException e) { 
 			e.printStackTrace();
-			return (JSSESocketFactory)null;
+			return null;
 		}
 	}
 
@@ -144,7 +144,7 @@ public class SSLContextImpl extends SSLContextSpi {
 			return new JSSEServerSocketFactory((JsseContext)config.clone());
 		} catch(CloneNotSupportedException e) { 
 			e.printStackTrace(); 
-			return (JSSEServerSocketFactory)null;
+			return null;
 		}
 	}
 
@@ -160,11 +160,11 @@ public class SSLContextImpl extends SSLContextSpi {
 	}
 
 	protected SSLSessionContext engineGetClientSessionContext() { 
-		return config.clientOptions; 
+		return config.clientSessionContext; 
 	}
 
 	protected SSLSessionContext engineGetServerSessionContext() { 
-		return config.serverOptions; 
+		return config.serverSessionContext; 
 	}
 
 	protected final static int VERSION_UNSET = 0;

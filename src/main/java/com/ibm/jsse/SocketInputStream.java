@@ -27,9 +27,9 @@ final class SocketInputStream extends FileInputStream
     private static boolean verbose;
 
 
-	SocketInputStream(JsseSocket conn) throws IOException {
-		super(((FileInputStream)conn.socket.getInputStream()).getFD());
-		connection=conn;
+	SocketInputStream(JsseSocket connection) throws IOException {
+		super(((FileInputStream)connection.socket.getInputStream()).getFD());
+		this.connection=connection;
 		
 	}
 	
@@ -100,19 +100,19 @@ final class SocketInputStream extends FileInputStream
 		connection.close();
 	}
 	
-	public long skip (long l) throws IOException
+	public long skip (long n) throws IOException
 	{
-		long l1 = 0L;
+		long skipped = 0L;
 		do
 		{
-			if (l1 >= l)
+			if (skipped >= n)
 				break;
-			int i = read();
-			if (i < 0)
+			int b = read();
+			if (b < 0)
 				break;
-			l1++;
+			skipped++;
 		} while (true);
-		return l1;
+		return skipped;
 	}
 
 	protected void finalize()

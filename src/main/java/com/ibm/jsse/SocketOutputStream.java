@@ -26,9 +26,9 @@ final class SocketOutputStream extends FileOutputStream
     private static boolean verbose;
 
 
-	SocketOutputStream(JsseSocket conn) throws IOException {
-		super(((FileOutputStream)conn.socket.getOutputStream()).getFD());
-		connection=conn;
+	SocketOutputStream(JsseSocket connection) throws IOException {
+		super(((FileOutputStream)connection.socket.getOutputStream()).getFD());
+		this.connection=connection;
 		
 	}
 	private void openStream() throws IOException 
@@ -38,11 +38,11 @@ final class SocketOutputStream extends FileOutputStream
 	}
 
 
-	public void write(int i) throws IOException {
+	public void write(int b) throws IOException {
 		if(delegate==null)
 			openStream();
 		
-		singleByte[0] = (byte)i;
+		singleByte[0] = (byte)b;
 		
 		delegate.write(singleByte, 0, 1);
 	}

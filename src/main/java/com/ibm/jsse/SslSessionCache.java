@@ -13,7 +13,7 @@ import com.ibm.sslite.SslSessionState;
  * 1 for the server side.  It keeps the newest sessions, up to the cache
  * size (0: no limit), for as long as the timeout (seconds; 0: no limit).
  */
-final class CipherSettings extends JsseBasis
+final class SslSessionCache extends JsseSessionContext
 {
     private final Vector sessions = new Vector();
     private int mode;

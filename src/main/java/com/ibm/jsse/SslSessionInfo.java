@@ -15,10 +15,10 @@ import com.ibm.sslite.SslSessionState;
 final class SslSessionInfo implements SSLSession
 {
     final SslSessionState sessionState;
-    private final CipherSettings context;
+    private final SslSessionCache context;
     private boolean invalid;
 
-    SslSessionInfo(SslSessionState sessionState, CipherSettings context)
+    SslSessionInfo(SslSessionState sessionState, SslSessionCache context)
     {
         this.sessionState = sessionState;
         this.context = context;

@@ -5,7 +5,7 @@ import java.security.PrivilegedAction;
 class TrustManagerDebugAction implements PrivilegedAction {
 
     public Object run() {
-        return System.getProperty((String) decodeString(""));
+        return System.getProperty(decodeString(""));
     }
 
     // Reverses the XOR obfuscation applied to string constants
