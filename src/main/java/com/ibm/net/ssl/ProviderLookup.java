@@ -11,188 +11,187 @@ final class ProviderLookup
   private ProviderLookup()
   {
   }
-  private static String lookupProperty(String s, Provider provider)
+  private static String lookupProperty(String key, Provider provider)
   {
-    String s1 = provider.getProperty(s);
-    if(s1 != null)
-      return s1;
+    String value = provider.getProperty(key);
+    if(value != null)
+      return value;
     // Fall back to a case-insensitive key match
     Enumeration enumeration = provider.keys();
-    String s2;
+    String providerKey;
     do
     {
       if(!enumeration.hasMoreElements())
         break;
-      s2 = (String)(enumeration.nextElement());
-      if(!s.equalsIgnoreCase(s2))
+      providerKey = (String)(enumeration.nextElement());
+      if(!key.equalsIgnoreCase(providerKey))
         continue;
-      return provider.getProperty(s2);
+      return provider.getProperty(providerKey);
     } while(true);
     return null;
   }
-  private static String lookupAlias(String s, String s1, Provider provider)
+  private static String lookupAlias(String algorithm, String type, Provider provider)
   {
-    String s2 = new StringBuffer().append(decryptString("")).append(s1).append("").append(s).toString();
-    return lookupProperty(s2, provider);
+    return lookupProperty(new StringBuffer().append(decryptString("")).append(type).append("").append(algorithm).toString(), provider);
   }
-  private static Class getImplClass(String s, String s1, Provider provider) throws NoSuchAlgorithmException
+  private static Class getImplClass(String algorithm, String type, Provider provider) throws NoSuchAlgorithmException
   {
-    String s2;
-    s2 = null;
-    String s4 = new StringBuffer().append(s1).append("").append(s).toString();
-    s2 = lookupProperty(s4, provider);
-    if(s2 == null)
+    String className;
+    className = null;
+    String key = new StringBuffer().append(type).append("").append(algorithm).toString();
+    className = lookupProperty(key, provider);
+    if(className == null)
     {
-      String s5 = lookupAlias(s, s1, provider);
-      if(s5 != null)
-        s4 = new StringBuffer().append(s1).append("").append(s5).toString();
-      if(s5 == null || (s2 = lookupProperty(s4, provider)) == null)
-        throw new NoSuchAlgorithmException(new StringBuffer().append(decryptString("")).append(s).toString());
+      String aliasedAlgorithm = lookupAlias(algorithm, type, provider);
+      if(aliasedAlgorithm != null)
+        key = new StringBuffer().append(type).append("").append(aliasedAlgorithm).toString();
+      if(aliasedAlgorithm == null || (className = lookupProperty(key, provider)) == null)
+        throw new NoSuchAlgorithmException(new StringBuffer().append(decryptString("")).append(algorithm).toString());
     }
-    Class class1 = null;
+    Class implClass = null;
     try
     {
       ClassLoader classloader = provider.getClass().getClassLoader();
       if(classloader == null)
-        class1 = Class.forName(s2);
+        implClass = Class.forName(className);
       else
-        class1 = classloader.loadClass(s2);
+        implClass = classloader.loadClass(className);
     }
     catch(ClassNotFoundException classnotfoundexception)
     {
-      throw new NoSuchAlgorithmException(new StringBuffer().append(decryptString("")).append(s2).append(decryptString("")).append(s1).append(decryptString("")).append(classnotfoundexception.getMessage()).toString());
+      throw new NoSuchAlgorithmException(new StringBuffer().append(decryptString("")).append(className).append(decryptString("")).append(type).append(decryptString("")).append(classnotfoundexception.getMessage()).toString());
     }
     catch(SecurityException securityexception)
     {
-      throw new NoSuchAlgorithmException(new StringBuffer().append(decryptString("")).append(s2).append(decryptString("")).append(s1).append(decryptString("")).append(securityexception.getMessage()).toString());
+      throw new NoSuchAlgorithmException(new StringBuffer().append(decryptString("")).append(className).append(decryptString("")).append(type).append(decryptString("")).append(securityexception.getMessage()).toString());
     }
-    return class1;
+    return implClass;
   }
-  private static Object[] createImplInstance(String s, String s1, Provider provider, Class class1) throws NoSuchAlgorithmException
+  private static Object[] createImplInstance(String algorithm, String type, Provider provider, Class implClass) throws NoSuchAlgorithmException
   {
-    Class class2 = null;
-    ClassNotFoundException lookupException;
-    lookupException = null;
+    Class javaxBaseClass = null;
+    ClassNotFoundException javaxLookupException;
+    javaxLookupException = null;
     try
     {
-      class2 = Class.forName(new StringBuffer().append(decryptString("")).append(s1).append(decryptString("")).toString());
+      javaxBaseClass = Class.forName(new StringBuffer().append(decryptString("")).append(type).append(decryptString("")).toString());
     }
-    catch(ClassNotFoundException classnotfoundexception) { lookupException = classnotfoundexception; }
-    Class class3;
-    class3 = null;
-    ClassNotFoundException lookupException1;
-    lookupException1 = null;
+    catch(ClassNotFoundException classnotfoundexception) { javaxLookupException = classnotfoundexception; }
+    Class comIbmBaseClass;
+    comIbmBaseClass = null;
+    ClassNotFoundException comIbmLookupException;
+    comIbmLookupException = null;
     try
     {
-      class3 = Class.forName(new StringBuffer().append(decryptString("")).append(s1).append(decryptString("")).toString());
+      comIbmBaseClass = Class.forName(new StringBuffer().append(decryptString("")).append(type).append(decryptString("")).toString());
     }
-    catch(ClassNotFoundException classnotfoundexception1) { lookupException1 = classnotfoundexception1; }
-    if(class3 == null && class2 == null)
-      throw new NoSuchAlgorithmException(new StringBuffer().append(lookupException.getMessage()).append(decryptString("")).append(lookupException1.getMessage()).toString());
-    boolean flag = isSubclass(class1, class3);
-    if(!isSubclass(class1, class2) && !flag)
-      throw new NoSuchAlgorithmException(new StringBuffer().append(decryptString("")).append(class1.getName()).append(decryptString("")).append(s1).append(decryptString("")).append(s1).toString());
-    Object obj = null;
+    catch(ClassNotFoundException classnotfoundexception1) { comIbmLookupException = classnotfoundexception1; }
+    if(comIbmBaseClass == null && javaxBaseClass == null)
+      throw new NoSuchAlgorithmException(new StringBuffer().append(javaxLookupException.getMessage()).append(decryptString("")).append(comIbmLookupException.getMessage()).toString());
+    boolean extendsComIbmBase = isSubclass(implClass, comIbmBaseClass);
+    if(!isSubclass(implClass, javaxBaseClass) && !extendsComIbmBase)
+      throw new NoSuchAlgorithmException(new StringBuffer().append(decryptString("")).append(implClass.getName()).append(decryptString("")).append(type).append(decryptString("")).append(type).toString());
+    Object impl = null;
     try
     {
-      // Implementations not extending the second base class are wrapped
-      if(!flag)
+      // Implementations of the javax.net.ssl API only are wrapped
+      if(!extendsComIbmBase)
       {
-        if(s1.equals(decryptString("")))
-          obj = new SSLContextWrapper(s, provider);
+        if(type.equals(decryptString("")))
+          impl = new SSLContextWrapper(algorithm, provider);
         else
-        if(s1.equals(decryptString("")))
-          obj = new KeyManagerFactoryWrapper(s, provider);
-        else if(s1.equals(decryptString("")))
-          obj = new TrustManagerFactoryWrapper(s, provider);
+        if(type.equals(decryptString("")))
+          impl = new KeyManagerFactoryWrapper(algorithm, provider);
+        else if(type.equals(decryptString("")))
+          impl = new TrustManagerFactoryWrapper(algorithm, provider);
         else
-          throw new IllegalStateException(new StringBuffer().append(decryptString("")).append(class1.getName()).append(decryptString("")).append(s1).toString());
+          throw new IllegalStateException(new StringBuffer().append(decryptString("")).append(implClass.getName()).append(decryptString("")).append(type).toString());
       }
       else
       {
-        obj = class1.newInstance();
+        impl = implClass.newInstance();
       }
     }
     catch(InstantiationException instantiationexception)
     {
-      throw new NoSuchAlgorithmException(new StringBuffer().append(decryptString("")).append(class1.getName()).append(decryptString("")).append(s1).append(decryptString("")).append(instantiationexception.getMessage()).toString());
+      throw new NoSuchAlgorithmException(new StringBuffer().append(decryptString("")).append(implClass.getName()).append(decryptString("")).append(type).append(decryptString("")).append(instantiationexception.getMessage()).toString());
     }
     catch(IllegalAccessException illegalaccessexception)
     {
-      throw new NoSuchAlgorithmException(new StringBuffer().append(decryptString("")).append(class1.getName()).append(decryptString("")).append(s1).append(decryptString("")).append(illegalaccessexception.getMessage()).toString());
+      throw new NoSuchAlgorithmException(new StringBuffer().append(decryptString("")).append(implClass.getName()).append(decryptString("")).append(type).append(decryptString("")).append(illegalaccessexception.getMessage()).toString());
     }
     return (new Object[] {
-      obj, provider
+      impl, provider
         });
   }
-  static Object[] getImpl(String s, String s1, String s2) throws NoSuchAlgorithmException, NoSuchProviderException
+  static Object[] getImpl(String algorithm, String type, String providerName) throws NoSuchAlgorithmException, NoSuchProviderException
   {
-    Class class1 = null;
+    Class implClass = null;
     Provider provider = null;
-    if(s2 != null)
+    if(providerName != null)
     {
-      provider = Security.getProvider(s2);
+      provider = Security.getProvider(providerName);
       if(provider == null)
-        throw new NoSuchProviderException(new StringBuffer().append(decryptString("")).append(s2).toString());
-      class1 = getImplClass(s, s1, provider);
+        throw new NoSuchProviderException(new StringBuffer().append(decryptString("")).append(providerName).toString());
+      implClass = getImplClass(algorithm, type, provider);
     } else
     {
-      Provider aprovider[] = Security.getProviders();
-      boolean flag = false;
-      for(int i = 0; i < aprovider.length && !flag; i++)
+      Provider providers[] = Security.getProviders();
+      boolean found = false;
+      for(int i = 0; i < providers.length && !found; i++)
         try
         {
-          class1 = getImplClass(s, s1, aprovider[i]);
-          flag = true;
-          provider = aprovider[i];
+          implClass = getImplClass(algorithm, type, providers[i]);
+          found = true;
+          provider = providers[i];
         }
         catch(NoSuchAlgorithmException nosuchalgorithmexception) { }
-      if(!flag)
-        throw new NoSuchAlgorithmException(new StringBuffer().append(decryptString("")).append(s).append(decryptString("")).toString());
+      if(!found)
+        throw new NoSuchAlgorithmException(new StringBuffer().append(decryptString("")).append(algorithm).append(decryptString("")).toString());
     }
-    return createImplInstance(s, s1, provider, class1);
+    return createImplInstance(algorithm, type, provider, implClass);
   }
-  static Object[] getImplForProvider(String s, String s1, Provider provider) throws NoSuchAlgorithmException
+  static Object[] getImplForProvider(String algorithm, String type, Provider provider) throws NoSuchAlgorithmException
   {
-    Class class1 = null;
+    Class implClass = null;
     if(provider != null)
-      class1 = getImplClass(s, s1, provider);
+      implClass = getImplClass(algorithm, type, provider);
     else
     {
-      boolean flag = false;
-      Provider aprovider[] = Security.getProviders();
-      for(int i = 0; i < aprovider.length && !flag; i++)
+      boolean found = false;
+      Provider providers[] = Security.getProviders();
+      for(int i = 0; i < providers.length && !found; i++)
         try
         {
-          class1 = getImplClass(s, s1, aprovider[i]);
-          flag = true;
-          provider = aprovider[i];
+          implClass = getImplClass(algorithm, type, providers[i]);
+          found = true;
+          provider = providers[i];
         }
         catch(NoSuchAlgorithmException nosuchalgorithmexception) { }
-      if(!flag)
-        throw new NoSuchAlgorithmException(new StringBuffer().append(decryptString("")).append(s).append(decryptString("")).toString());
+      if(!found)
+        throw new NoSuchAlgorithmException(new StringBuffer().append(decryptString("")).append(algorithm).append(decryptString("")).toString());
     }
-    return createImplInstance(s, s1, provider, class1);
+    return createImplInstance(algorithm, type, provider, implClass);
   }
   
-  private static boolean isSubclass(Class class1, Class class2)
+  private static boolean isSubclass(Class subclass, Class superclass)
   {
-    Class class3 = null;
-    if(class1 == null || class2 == null)
+    Class current = null;
+    if(subclass == null || superclass == null)
       return false;
-    class3 = class1;
+    current = subclass;
     do
     {
-      if(class3.equals(class2))
+      if(current.equals(superclass))
         return true;
-    } while((class3 = class3.getSuperclass()) != null);
+    } while((current = current.getSuperclass()) != null);
     return false;
   }
-  static Object[] copyArray(Object aobj[], Object aobj1[])
+  static Object[] copyArray(Object source[], Object target[])
   {
-    for(int i = 0; i < aobj1.length; i++)
-      aobj1[i] = aobj[i];
-    return aobj1;
+    for(int i = 0; i < target.length; i++)
+      target[i] = source[i];
+    return target;
   }
   
   // Decodes an obfuscated string literal

@@ -13,13 +13,13 @@ public final class X509TrustManagerJavaxWrapper implements javax.net.ssl.X509Tru
   X509TrustManagerJavaxWrapper(X509TrustManager tm) {
     trustManager = tm;
   }
-  public void checkClientTrusted(X509Certificate[] ax509certificate, String s) throws CertificateException {
-    if (!trustManager.isClientTrusted(ax509certificate)) {
+  public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+    if (!trustManager.isClientTrusted(chain)) {
       throw new CertificateException(decryptString(""));
     }
   }
-  public void checkServerTrusted(X509Certificate[] ax509certificate, String s) throws CertificateException {
-    if (!trustManager.isServerTrusted(ax509certificate)) {
+  public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+    if (!trustManager.isServerTrusted(chain)) {
       throw new CertificateException(decryptString(""));
     }
   }

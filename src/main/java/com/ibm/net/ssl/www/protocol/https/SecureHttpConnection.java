@@ -40,21 +40,21 @@ final class SecureHttpConnection extends HttpConnection implements HandshakeComp
 	private HostnameVerifier hostnameVerifier = null;
 	private SSLSocketFactory socketFactory = null;
 	private SSLSession session;
-    private static final int DEFAULT_PORT2 = 443;
+    private static final int DEFAULT_HTTPS_PORT = 443;
 	/**
 	 * The host name of the proxy server used for tunneling, or null.
 	 */
-	private String proxyHost2;
+	private String tunnelProxyHost;
 	/**
 	 * The port number of the proxy server used for tunneling.
 	 */
-	private int proxyPort2;
+	private int tunnelProxyPort;
 	/**
 	 * Returns the default port associated with the HTTPS protocol.
 	 */
 
 	protected int getDefaultPort() {
-		return DEFAULT_PORT2;
+		return DEFAULT_HTTPS_PORT;
 	}
 
 	/**
@@ -85,17 +85,17 @@ final class SecureHttpConnection extends HttpConnection implements HandshakeComp
 	 */
 	private String[] loadCipherSuites()
 	{
-		String decoded = (String) AccessController.doPrivileged(new CipherSuitesAction(this));
+		String suiteList = (String) AccessController.doPrivileged(new CipherSuitesAction(this));
 		String suites[] = null;
 		
-		if (decoded != null && !"".equals(decoded)) {
-			Vector temp = new Vector();
-			for (StringTokenizer scan = new StringTokenizer(decoded, ""); scan.hasMoreElements(); ) {
-				temp.addElement(scan.nextElement());
+		if (suiteList != null && !"".equals(suiteList)) {
+			Vector tokens = new Vector();
+			for (StringTokenizer scan = new StringTokenizer(suiteList, ""); scan.hasMoreElements(); ) {
+				tokens.addElement(scan.nextElement());
 			}
-			suites = new String[temp.size()];
+			suites = new String[tokens.size()];
 			for (int i = 0; i < suites.length; i++) {
-				suites[i] = (String)temp.elementAt(i);
+				suites[i] = (String)tokens.elementAt(i);
 			}
 		}
 		
@@ -108,17 +108,17 @@ final class SecureHttpConnection extends HttpConnection implements HandshakeComp
 	 */
 	private String[] loadProtocols()
 	{
-		String decoded = (String) AccessController.doPrivileged(new ProtocolsAction(this));
+		String protocolList = (String) AccessController.doPrivileged(new ProtocolsAction(this));
 		String protocols[] = null;
 		
-		if (decoded != null && !"".equals(decoded)) {
-			Vector temp = new Vector();
-			for (StringTokenizer scan = new StringTokenizer(decoded, ""); scan.hasMoreElements(); ) {
-				temp.addElement(scan.nextElement());
+		if (protocolList != null && !"".equals(protocolList)) {
+			Vector tokens = new Vector();
+			for (StringTokenizer scan = new StringTokenizer(protocolList, ""); scan.hasMoreElements(); ) {
+				tokens.addElement(scan.nextElement());
 			}
-			protocols = new String[temp.size()];
+			protocols = new String[tokens.size()];
 			for (int i = 0; i < protocols.length; i++) {
-				protocols[i] = (String)temp.elementAt(i);
+				protocols[i] = (String)tokens.elementAt(i);
 			}
 		}
 		return protocols;
@@ -131,13 +131,13 @@ final class SecureHttpConnection extends HttpConnection implements HandshakeComp
 	{
 		HostTable hostTable = new HostTable();
 		
-		String decoded = (String) AccessController.doPrivileged(new NonProxyHostsAction(this));
+		String hostList = (String) AccessController.doPrivileged(new NonProxyHostsAction(this));
 
-		if (decoded != null) {
-			StringTokenizer h = new StringTokenizer(decoded, "", false);
+		if (hostList != null) {
+			StringTokenizer hosts = new StringTokenizer(hostList, "", false);
 			try {
-				while (h.hasMoreTokens()) {
-					hostTable.put(h.nextToken().toLowerCase(), new Boolean(true));
+				while (hosts.hasMoreTokens()) {
+					hostTable.put(hosts.nextToken().toLowerCase(), new Boolean(true));
 				}
 			}catch (Exception err) {
 				err.printStackTrace();
@@ -170,7 +170,7 @@ final class SecureHttpConnection extends HttpConnection implements HandshakeComp
 
 	private SecureHttpConnection(SSLSocketFactory factory, URL url)
 		throws IOException {
-		this(factory, url, (String)null, -1);
+		this(factory, url, null, -1);
 	}
 
 	/**
@@ -212,7 +212,7 @@ final class SecureHttpConnection extends HttpConnection implements HandshakeComp
 		HostnameVerifier verifier,
 		boolean useCache)
 		throws IOException {
-		return newConnection(factory,url,verifier,(String)null,-1,useCache);
+		return newConnection(factory,url,verifier,null,-1,useCache);
 	}
 
 	static HttpConnection newConnection(SSLSocketFactory factory, URL url, HostnameVerifier verifier, String proxy, int port) throws IOException {
@@ -285,8 +285,8 @@ final class SecureHttpConnection extends HttpConnection implements HandshakeComp
 	 * selects the default port.
 	 */
 	void setProxy(String host, int port) {
-		proxyHost2 = host;
-		proxyPort2 = port < 0 ? getDefaultPort() : port;
+		tunnelProxyHost = host;
+		tunnelProxyPort = port < 0 ? getDefaultPort() : port;
 	}
 
 	SSLSocketFactory getSocketFactory() {
@@ -321,7 +321,7 @@ final class SecureHttpConnection extends HttpConnection implements HandshakeComp
 	 * @return true if a proxy is set and the host is not excluded from it.
 	 */
 	public boolean usesTunnel() {
-		return (proxyHost2 != null) && !isNonProxyHost();
+		return (tunnelProxyHost != null) && !isNonProxyHost();
 	}
 
 	/**
@@ -339,12 +339,12 @@ final class SecureHttpConnection extends HttpConnection implements HandshakeComp
 		
 		// If the following are not changed from defaults, make sure 
 		// they are checked for non-null and non-zero length
-		proxyHost2 = proxyHost2 != null ? proxyHost2 : loadProxyHost();
-		proxyPort2 = proxyPort2 != 0 ? proxyPort2 : loadProxyPort();
+		tunnelProxyHost = tunnelProxyHost != null ? tunnelProxyHost : loadProxyHost();
+		tunnelProxyPort = tunnelProxyPort != 0 ? tunnelProxyPort : loadProxyPort();
 		SSLSocketFactory factory = socketFactory;
 		Socket result = null;
 		
-		if (proxyHost2 != null && !isNonProxyHost()) {
+		if (tunnelProxyHost != null && !isNonProxyHost()) {
 			try {
 			try {
 				result = (Socket) AccessController.doPrivileged(new ProxySocketAction(this));
@@ -560,20 +560,20 @@ final class SecureHttpConnection extends HttpConnection implements HandshakeComp
 		if (!usesTunnel()) {
 			return null;
 		} 
-		return proxyHost2;
+		return tunnelProxyHost;
 	}
 	/**
 	 * Gets the proxy port number held by this connection.
 	 */
 	public int getCachedProxyPort() {
-		return proxyPort2;
+		return tunnelProxyPort;
 	}
 	
 	static String proxyHostOf(SecureHttpConnection con) {
-		return con.proxyHost2;
+		return con.tunnelProxyHost;
 	}
 	static int proxyPortOf(SecureHttpConnection con) {
-		return con.proxyPort2;
+		return con.tunnelProxyPort;
 	}
 
     // Undoes the XOR masking applied to string constants.

@@ -94,42 +94,42 @@ abstract class SslUrlConnection extends HttpUrlConnection
 
         if (contentType == null)
         {
-            String oldContentType = null;
+            String guessedType = null;
             try
             {
-                oldContentType = guessContentTypeFromStream(getInputStream());
+                guessedType = guessContentTypeFromStream(getInputStream());
             }
             catch (IOException e)
             {
             }
             String contentEncoding = headers.findValue(decodeString(""));
-            if (oldContentType == null)
+            if (guessedType == null)
             {
                 // Fall back to a header value, then to the file name
-                oldContentType = headers.findValue(decodeString(""));
+                guessedType = headers.findValue(decodeString(""));
 
-                if (oldContentType == null)
+                if (guessedType == null)
                 {
                     if (url.getFile().endsWith(""))
                     {
-                        oldContentType = decodeString("");
+                        guessedType = decodeString("");
                     }
                     else
                     {
-                        oldContentType = guessContentTypeFromName(url
+                        guessedType = guessContentTypeFromName(url
                             .getFile());
                     }
                 }
             }
-            if (oldContentType == null
+            if (guessedType == null
                 || contentEncoding != null
                 && !contentEncoding.equalsIgnoreCase(decodeString(""))
                 && !contentEncoding.equalsIgnoreCase(decodeString(""))
                 && !contentEncoding.equalsIgnoreCase(decodeString("")))
             {
-                oldContentType = decodeString("");
+                guessedType = decodeString("");
             }
-            contentType = oldContentType;
+            contentType = guessedType;
         }
 
         return contentType;
