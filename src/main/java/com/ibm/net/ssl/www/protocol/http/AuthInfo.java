@@ -15,17 +15,17 @@ import java.util.HashMap;
  */
 abstract class AuthInfo implements Cloneable {
 	/**
-	* One of the two scheme markers kept in {@link #scheme}.
+	* The marker kept in {@link #requestorType} for authentication to a server.
 	*/
-	static final char SECURE_SCHEME = 's';
+	static final char SERVER_AUTHENTICATION = 's';
 	/**
-	* One of the two scheme markers kept in {@link #scheme}.
+	* The marker kept in {@link #requestorType} for authentication to a proxy.
 	*/
-	static final char PLAIN_SCHEME = 'p';
+	static final char PROXY_AUTHENTICATION = 'p';
     	/**
-	* A system property value, compared against fixed strings to choose how URLs are read.
+	* The Java version, compared against fixed version strings to choose how URLs are read.
 	*/
-	static String propertyValue = System.getProperty(decodeString(""));
+	static String javaVersion = System.getProperty(decodeString(""));
 
 	/**
 	* The Authorization Cache Table
@@ -58,12 +58,12 @@ abstract class AuthInfo implements Cloneable {
 		synchronized (pendingKeys) {
 			// Record the request if this is the first.
 			Thread current = Thread.currentThread();
-			Thread keyEnt;
-			if ((keyEnt = (Thread) pendingKeys.get(key)) == null) {
+			Thread holder;
+			if ((holder = (Thread) pendingKeys.get(key)) == null) {
 				pendingKeys.put(key, current);
 				return false;
 			}
-			if (keyEnt == current)
+			if (holder == current)
 				return false;
 			// Wait for the holding thread to finish its request.
 			while (pendingKeys.containsKey(key)) {
@@ -86,7 +86,7 @@ abstract class AuthInfo implements Cloneable {
 	**/
 	private static void releaseKeyLock (String key) {
 		synchronized (pendingKeys) {
-			boolean entry = pendingKeys.remove(key) != null;
+			pendingKeys.remove(key);
 			pendingKeys.notifyAll();
 		}
 	}
@@ -99,9 +99,9 @@ abstract class AuthInfo implements Cloneable {
 	}
 
 	/**
-	* The scheme encoded for the connection.
+	* Whether this authenticates to a server or to a proxy.
 	*/
-	char scheme;
+	char requestorType;
 
 	/**
 	* The type of authentication.
@@ -156,8 +156,8 @@ abstract class AuthInfo implements Cloneable {
 	 * @param realm the realm value (returned after successful authentication used
 	 *              to further define the spaces for the supplied authorization.
 	 */
-	AuthInfo (char scheme, char authType, String host, int port, String realm) {
-		this.scheme = scheme;
+	AuthInfo (char requestorType, char authType, String host, int port, String realm) {
+		this.requestorType = requestorType;
 		this.authType = authType;
 		this.protocol = "";
 		this.host = host.toLowerCase();
@@ -175,19 +175,19 @@ abstract class AuthInfo implements Cloneable {
 	 * @param realm the realm value (returned after successful authentication used
 	 *              to further define the spaces for the supplied authorization.
 	 */
-	AuthInfo (char scheme, char authType, URL url, String realm) {
+	AuthInfo (char requestorType, char authType, URL url, String realm) {
 		String file;
-		if (propertyValue.compareTo(decodeString("")) >= 0)
+		if (javaVersion.compareTo(decodeString("")) >= 0)
 			file = url.getPath();
 		else
 			file = stripQuery(url.getFile());
-		this.scheme = scheme;
+		this.requestorType = requestorType;
 		this.authType = authType;
 		this.protocol = url.getProtocol().toLowerCase();
 		this.host = url.getHost().toLowerCase();
 		this.port = url.getPort();
 		if (this.port == -1 &&
-			propertyValue.compareTo(decodeString("")) >= 0)
+			javaVersion.compareTo(decodeString("")) >= 0)
 			this.port = url.getDefaultPort();
 		this.realm = realm;
 		if (file.length() == 0) {
@@ -203,11 +203,11 @@ abstract class AuthInfo implements Cloneable {
 	 * including the last '/'; otherwise return the path unchanged.
 	 */
 	static String directoryOf (String file) {
-		int i = file.lastIndexOf('/');
-		int j = file.lastIndexOf('.');
-		if (i != -1) {
-			if (i < j)
-				return file.substring(0, i + 1);
+		int slash = file.lastIndexOf('/');
+		int dot = file.lastIndexOf('.');
+		if (slash != -1) {
+			if (slash < dot)
+				return file.substring(0, slash + 1);
 			else
 				return file;
 		}
@@ -220,7 +220,7 @@ abstract class AuthInfo implements Cloneable {
 	 */
 	static AuthInfo findByUrl (URL url) {
 		int port = url.getPort();
-		if (port == -1 && propertyValue.compareTo(decodeString("")) >= 0)
+		if (port == -1 && javaVersion.compareTo(decodeString("")) >= 0)
 			port = url.getDefaultPort();
 		String key = decodeString("") + url.getProtocol().toLowerCase() +
 			     "" + url.getHost().toLowerCase() +
@@ -240,7 +240,7 @@ abstract class AuthInfo implements Cloneable {
 	*/
 	static AuthInfo findByUrlAndType (URL url, String realm, char authType) {
 		int port = url.getPort();
-		if (port == -1 && propertyValue.compareTo(decodeString("")) >= 0)
+		if (port == -1 && javaVersion.compareTo(decodeString("")) >= 0)
 			port = url.getDefaultPort();
 		String key = decodeString("") +
 			authType + "" +
@@ -264,7 +264,7 @@ abstract class AuthInfo implements Cloneable {
 		if (url == null)
 			return cache.find(key, null);
 		String path;
-		if (propertyValue.compareTo(decodeString("")) >= 0)
+		if (javaVersion.compareTo(decodeString("")) >= 0)
 			path = url.getPath();
 		else
 			path = stripQuery(url.getFile());
@@ -277,17 +277,17 @@ abstract class AuthInfo implements Cloneable {
 	*
 	*/
 	private static String stripQuery(String url) {
-	        String tmp = url;
+	        String noAnchor = url;
 		int anchor = url.indexOf('#');
 		if (anchor >= 0)
 			// The reference identifies an anchor part.
-			tmp = url.substring(0, anchor);
+			noAnchor = url.substring(0, anchor);
 		String ret;
-		int qmark = tmp.lastIndexOf('?');
+		int qmark = noAnchor.lastIndexOf('?');
 		if (qmark != -1)
-			ret = tmp.substring(0, qmark);
+			ret = noAnchor.substring(0, qmark);
 		else
-			ret = tmp;
+			ret = noAnchor;
 		return ret;
 	}
 
@@ -324,7 +324,7 @@ abstract class AuthInfo implements Cloneable {
 
 	/**
 	 * Register this authorization request. An entry is placed onto the cache based
-	 * on a key value that is derived from the scheme, authType, protocol, host, port
+	 * on a key value that is derived from the requestorType, authType, protocol, host, port
 	 * and realm.
 	 */
 	void register () {
@@ -372,19 +372,19 @@ abstract class AuthInfo implements Cloneable {
 	 * return the data (HTTP request header content) specific to this authorization scheme
 	 * if the HTTP request is for the specified URL with the indicated HTTP command.
 	 * @param url the URL for which the request is being performed
-	 * @param mthd the type of request to be made (GET, PUT, etc).
+	 * @param method the type of request to be made (GET, PUT, etc).
 	 */
-	abstract String buildAuthHeader(URL url, String mthd);
+	abstract String buildAuthHeader(URL url, String method);
 
 	/**
 	 * Handle a challenge for a web server.
 	 *
 	 * @param conn  The HTTP connection to use for the request.
-	 * @param aliasingMap The parsed challenge tokens.
+	 * @param parser The parsed challenge tokens.
 	 * @param value  The challenge value received from the web server.
 	 * @return boolean, true if challenge was handled successfully. 
 	 */
-	abstract boolean handleChallenge (HttpUrlConnection conn, AuthTokenParser aliasingMap, String value);
+	abstract boolean handleChallenge (HttpUrlConnection conn, AuthTokenParser parser, String value);
 
 	/**
 	 * parse the authentication information to be used for the subsequent authorization request.
@@ -398,15 +398,15 @@ abstract class AuthInfo implements Cloneable {
 	abstract void verifyAuthInfo(String value, String command, URL url) throws IOException;  // Can be No-op.
 
 	/**
-	 * build the authorization caching key from the scheme, authType,
+	 * build the authorization caching key from the requestorType, authType,
 	 * protocol, host, port and realm
 	 * @param includeRealm indicates if authType and realm values are to be included in key building
 	 */
 	String buildCacheKey (boolean includeRealm) {
 		if (includeRealm)
-			return scheme + "" + authType + "" + protocol + "" + host + "" + port + "" + realm;
+			return requestorType + "" + authType + "" + protocol + "" + host + "" + port + "" + realm;
 		else
-			return scheme + "" + protocol + "" + host + "" + port;
+			return requestorType + "" + protocol + "" + host + "" + port;
 	}
 
 	// XOR each character with a five-value repeating key.

@@ -40,10 +40,10 @@ static {
 }
 
 private static boolean isEncodingValid(String enc) throws Exception {
-	char string[] = decodeString("").toCharArray();
+	char sample[] = decodeString("").toCharArray();
 	byte[] expected = new byte[] {};
-	CharToByteConverter ctbc = CharToByteConverter.getConverter(enc);
-	byte[] actual = ctbc.convertAll(string);
+	CharToByteConverter converter = CharToByteConverter.getConverter(enc);
+	byte[] actual = converter.convertAll(sample);
 
 	return java.util.Arrays.equals(actual, expected);
 }

@@ -26,30 +26,30 @@ class BasicAuthInfo extends AuthInfo {
 
 	/**
 	 * Create a basic authentication record.
-	 * @param passw the caller-supplied user name and password.
+	 * @param credentials the caller-supplied user name and password.
 	 */
-	public BasicAuthInfo (boolean plain, String host, int port, String realm, PasswordAuthentication passw) {
-		super(plain ? PLAIN_SCHEME : SECURE_SCHEME, BASIC_TAG, host, port, realm);
+	public BasicAuthInfo (boolean proxy, String host, int port, String realm, PasswordAuthentication credentials) {
+		super(proxy ? PROXY_AUTHENTICATION : SERVER_AUTHENTICATION, BASIC_TAG, host, port, realm);
 		byte[] userByte;
 		byte[] passByte;
-		String tmp1 = passw.getUserName() + "";
+		String userPart = credentials.getUserName() + "";
 		try {
-			userByte = tmp1.getBytes(decodeString3(""));
+			userByte = userPart.getBytes(decodeString3(""));
 		}
 		catch (java.lang.Exception e) {
-			userByte = tmp1.getBytes();
+			userByte = userPart.getBytes();
 		}
-		char passwrd[] = passw.getPassword();
-		passByte = new byte[passwrd.length];
-		for (int i=0; i<passwrd.length; i++)
-			passByte[i] = (byte) passwrd[i];
+		char password[] = credentials.getPassword();
+		passByte = new byte[password.length];
+		for (int i=0; i<password.length; i++)
+			passByte[i] = (byte) password[i];
 		byte[] concatenated = new byte[userByte.length + passByte.length];
 		System.arraycopy(userByte, 0, concatenated, 0, userByte.length);
 		System.arraycopy(passByte, 0, concatenated, userByte.length, passByte.length);
 		Base64Encoder encoder = new Base64Encoder();
 		authHeader = decodeString3("")
 			+ encoder.encodeToString(concatenated);
-		Arrays.fill(passwrd, ' ');
+		Arrays.fill(password, ' ');
 		Arrays.fill(passByte, (byte) 0);
 		Arrays.fill(concatenated, (byte) 0);
 	}
@@ -58,37 +58,37 @@ class BasicAuthInfo extends AuthInfo {
 	 * Create a basic authentication record.
 	 * @param headerValue the already encoded credentials.
 	 */
-	public BasicAuthInfo (boolean plain, String host, int port, String realm, String headerValue) {
-		super(plain ? PLAIN_SCHEME : SECURE_SCHEME, BASIC_TAG, host, port, realm);
+	public BasicAuthInfo (boolean proxy, String host, int port, String realm, String headerValue) {
+		super(proxy ? PROXY_AUTHENTICATION : SERVER_AUTHENTICATION, BASIC_TAG, host, port, realm);
 		authHeader = decodeString3("") + headerValue;
 	}
 
 	/**
 	 * Create a basic authentication record.
-	 * @param passw the caller-supplied user name and password.
+	 * @param credentials the caller-supplied user name and password.
 	 */
-	public BasicAuthInfo (boolean plain, URL url, String realm, PasswordAuthentication passw) {
-		super(plain ? PLAIN_SCHEME : SECURE_SCHEME, BASIC_TAG, url, realm);
+	public BasicAuthInfo (boolean proxy, URL url, String realm, PasswordAuthentication credentials) {
+		super(proxy ? PROXY_AUTHENTICATION : SERVER_AUTHENTICATION, BASIC_TAG, url, realm);
 		byte[] userByte;
 		byte[] passByte;
-		String tmp1 = passw.getUserName() + "";
+		String userPart = credentials.getUserName() + "";
 		try {
-			userByte = tmp1.getBytes(decodeString3(""));
+			userByte = userPart.getBytes(decodeString3(""));
 		}
 		catch (java.lang.Exception e) {
-			userByte = tmp1.getBytes();
+			userByte = userPart.getBytes();
 		}
-		char passwrd[] = passw.getPassword();
-		passByte = new byte[passwrd.length];
-		for (int i=0; i<passwrd.length; i++)
-			passByte[i] = (byte) passwrd[i];
+		char password[] = credentials.getPassword();
+		passByte = new byte[password.length];
+		for (int i=0; i<password.length; i++)
+			passByte[i] = (byte) password[i];
 		byte[] concatenated = new byte[userByte.length + passByte.length];
 		System.arraycopy(userByte, 0, concatenated, 0, userByte.length);
 		System.arraycopy(passByte, 0, concatenated, userByte.length, passByte.length);
 		Base64Encoder encoder = new Base64Encoder();
 		authHeader = decodeString3("")
 			+ encoder.encodeToString(concatenated);
-		Arrays.fill(passwrd, ' ');
+		Arrays.fill(password, ' ');
 		Arrays.fill(passByte, (byte) 0);
 		Arrays.fill(concatenated, (byte) 0);
 	}
@@ -97,8 +97,8 @@ class BasicAuthInfo extends AuthInfo {
 	 * Create a basic authentication record.
 	 * @param headerValue the already encoded credentials.
 	 */
-	public BasicAuthInfo (boolean plain, URL url, String realm, String headerValue) {
-		super(plain ? PLAIN_SCHEME : SECURE_SCHEME, BASIC_TAG, url, realm);
+	public BasicAuthInfo (boolean proxy, URL url, String realm, String headerValue) {
+		super(proxy ? PROXY_AUTHENTICATION : SERVER_AUTHENTICATION, BASIC_TAG, url, realm);
 		authHeader = decodeString3("") + headerValue;
 	}
 
@@ -110,7 +110,7 @@ class BasicAuthInfo extends AuthInfo {
 	 * @return  the default name of the authorization scheme
 	 */
 	String getAuthScheme () {
-		if (scheme == SECURE_SCHEME) {
+		if (requestorType == SERVER_AUTHENTICATION) {
 			return decodeString3("");
 		}
 		return decodeString3("");
@@ -133,9 +133,9 @@ class BasicAuthInfo extends AuthInfo {
 	 * return the data (HTTP request header content) specific to this authorization scheme
 	 * if the HTTP request is for the specified URL with the indicated HTTP command.
 	 * @param url the URL for which the request is being performed
-	 * @param mthd the type of request to be made (GET, PUT, etc).
+	 * @param method the type of request to be made (GET, PUT, etc).
 	 */
-	String buildAuthHeader(URL url, String mthd) {
+	String buildAuthHeader(URL url, String method) {
 		return authHeader;
 	}
 

@@ -35,12 +35,12 @@ public abstract class BlockEncoder
   
   protected int readBlock(InputStream in, byte[] buffer) throws IOException {
     for (int i = 0; i < buffer.length;) {
-      int j = in.read();
-      if (j == -1) {
+      int b = in.read();
+      if (b == -1) {
         return i;
       }
       
-      buffer[(i++)] = ((byte)j);
+      buffer[(i++)] = ((byte)b);
     }
     
     return buffer.length;
@@ -52,22 +52,22 @@ public abstract class BlockEncoder
     byte[] buffer = new byte[getBytesPerLine()];
     
     encodeStart(out);
-    for (;;) { int j;
-      int i = readBlock(in, buffer);
-      if (i == 0)
+    for (;;) { int offset;
+      int count = readBlock(in, buffer);
+      if (count == 0)
         break;
-      encodeLinePrefix(out, i);
-      for (j = 0; j < i; j += getBytesPerAtom()) {
-        if (j + getBytesPerAtom() <= i) {
-          encodeAtom(out, buffer, j, getBytesPerAtom());
+      encodeLinePrefix(out, count);
+      for (offset = 0; offset < count; offset += getBytesPerAtom()) {
+        if (offset + getBytesPerAtom() <= count) {
+          encodeAtom(out, buffer, offset, getBytesPerAtom());
 
         }
         else
         {
-          encodeAtom(out, buffer, j, i - j);
+          encodeAtom(out, buffer, offset, count - offset);
         }
       }
-      if (i < getBytesPerLine()) {
+      if (count < getBytesPerLine()) {
         break;
       }
       encodeLineEnd(out);
@@ -98,19 +98,19 @@ public abstract class BlockEncoder
     byte[] buffer = new byte[getBytesPerLine()];
     
     encodeStart(out);
-    for (;;) { int j;
-      int i = readBlock(in, buffer);
-      if (i == 0)
+    for (;;) { int offset;
+      int count = readBlock(in, buffer);
+      if (count == 0)
         break;
-      encodeLinePrefix(out, i);
-      for (j = 0; j < i; j += getBytesPerAtom())
-        if (j + getBytesPerAtom() <= i) {
-          encodeAtom(out, buffer, j, getBytesPerAtom());
+      encodeLinePrefix(out, count);
+      for (offset = 0; offset < count; offset += getBytesPerAtom())
+        if (offset + getBytesPerAtom() <= count) {
+          encodeAtom(out, buffer, offset, getBytesPerAtom());
         } else {
-          encodeAtom(out, buffer, j, i - j);
+          encodeAtom(out, buffer, offset, count - offset);
         }
       encodeLineEnd(out);
-      if (i < getBytesPerLine()) {
+      if (count < getBytesPerLine()) {
         break;
       }
     }

@@ -508,25 +508,25 @@ public class CharsetAliasTable {
         table = Collections.unmodifiableMap(map);
     }
 
-    public static String lookupEntry(String strHost) {
-        if (strHost.startsWith("")) {
-            strHost = strHost.substring(1);
+    public static String lookupEntry(String charsetName) {
+        if (charsetName.startsWith("")) {
+            charsetName = charsetName.substring(1);
         }
-        return (String) table.get(strHost.toLowerCase(Locale.US));
+        return (String) table.get(charsetName.toLowerCase(Locale.US));
     }
 
     static String getSystemDefault() {
-        String strHost = (String) AccessController.doPrivileged(new DefaultEncodingAction());
-        if (strHost != null) {
-            if (strHost.equals(decode(""))) {
-                return strHost;
+        String encoding = (String) AccessController.doPrivileged(new DefaultEncodingAction());
+        if (encoding != null) {
+            if (encoding.equals(decode(""))) {
+                return encoding;
             }
-            strHost = lookupEntry(strHost);
+            encoding = lookupEntry(encoding);
         }
-        if (strHost == null || !strHost.equals(decode(""))) {
+        if (encoding == null || !encoding.equals(decode(""))) {
             return decode("");
         }
-        return strHost;
+        return encoding;
     }
 
     /**

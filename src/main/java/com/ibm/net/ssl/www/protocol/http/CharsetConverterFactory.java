@@ -8,7 +8,7 @@ public class CharsetConverterFactory
 {
   private static Object lock = CharsetConverterFactory.cachedLoadedClass == null ? (CharsetConverterFactory.cachedLoadedClass = loadClass(unscrambleString(""))) : CharsetConverterFactory.cachedLoadedClass;
   
-  private static String cachedSystemEncoding = null;
+  private static String cachedConverterPackageName = null;
   
   private static String cachedDefaultEncoding = null;
   public static final int ENCODER_TYPE = 0;
@@ -18,15 +18,15 @@ public class CharsetConverterFactory
   
   private CharsetConverterFactory() {}
   
-  private static String getDefaultEncodingName()
+  private static String getConverterPackageName()
   {
-    String cached = cachedSystemEncoding;
+    String cached = cachedConverterPackageName;
     if (cached != null) {
       return cached;
     }
-    String name = (String)AccessController.doPrivileged(new HttpPropertyReader());
+    String name = (String)AccessController.doPrivileged(new ConverterPackageAction());
     if (name != null) {
-      cachedSystemEncoding = name;
+      cachedConverterPackageName = name;
     } else {
       name = unscrambleString("");
     }
@@ -37,7 +37,7 @@ public class CharsetConverterFactory
 
   public static String readEncodingProperty()
   {
-    return (String)AccessController.doPrivileged(new HttpPropertyReaderAlt());
+    return (String)AccessController.doPrivileged(new EncodingPropertyAction());
   }
   
   private static Class getConverterClass(int type, String encoding) throws UnsupportedEncodingException
@@ -59,7 +59,7 @@ public class CharsetConverterFactory
       alias = encoding;
     }
     try {
-      return Class.forName(getDefaultEncodingName() + "" + converterPrefixes[type] + alias);
+      return Class.forName(getConverterPackageName() + "" + converterPrefixes[type] + alias);
     }
     catch (ClassNotFoundException ex) {
       throw new UnsupportedEncodingException(alias);

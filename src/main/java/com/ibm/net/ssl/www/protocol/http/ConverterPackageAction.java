@@ -2,7 +2,7 @@ package com.ibm.net.ssl.www.protocol.http;
 
 import java.security.PrivilegedAction;
 
-class HttpPropertyReader implements PrivilegedAction {
+class ConverterPackageAction implements PrivilegedAction {
 
     public Object run() {            
         return System.getProperty(decode(""));            

@@ -53,7 +53,7 @@ class DigestAuthInfo extends AuthInfo {
 	 * Create a digest authentication record for an HTTP request to be performed.
 	 * The username, password, realm, and method are stored. These used to create the
 	 * encoded digest when the request is actually made.
-	 * @param plain true to use PLAIN_SCHEME, false to use SECURE_SCHEME.
+	 * @param proxy true to use PROXY_AUTHENTICATION, false to use SERVER_AUTHENTICATION.
 	 * @param url the URL that is to be requested (including hostname and port value).
 	 * @param realm the realm value returning in a prior challenge for the same URL.
 	 * @param schemeName the Digest scheme name (as provided by th caller in the setting).
@@ -61,10 +61,10 @@ class DigestAuthInfo extends AuthInfo {
 	 * @param params values returned in the challenge from the server
 	 *               for the same URL.
 	 */
-	public DigestAuthInfo(boolean plain, URL url, String realm, String schemeName,
+	public DigestAuthInfo(boolean proxy, URL url, String realm, String schemeName,
 	       PasswordAuthentication credentials,
 	       AuthParams params) {
-		super(plain ? PLAIN_SCHEME : SECURE_SCHEME, DIGEST_TAG, url, realm);
+		super(proxy ? PROXY_AUTHENTICATION : SERVER_AUTHENTICATION, DIGEST_TAG, url, realm);
 		this.schemeName = schemeName;
 		this.credentials = credentials;
 		authParams = params;
@@ -74,7 +74,7 @@ class DigestAuthInfo extends AuthInfo {
 	 * Create a digest authentication record for an HTTP request to be performed.
 	 * The username, password, realm, and method are stored. These used to create the
 	 * encoded digest when the request is actually made.
-	 * @param plain true to use PLAIN_SCHEME, false to use SECURE_SCHEME.
+	 * @param proxy true to use PROXY_AUTHENTICATION, false to use SERVER_AUTHENTICATION.
 	 * @param host the host name of the server for which the authorization is being created.
 	 * @param port the port of the server for which the authorization is being created.
 	 * @param realm the realm value returning in a prior challenge for the same URL.
@@ -83,10 +83,10 @@ class DigestAuthInfo extends AuthInfo {
 	 * @param params values returned in the challenge from the server
 	 *               for the same URL.
 	 */
-	public DigestAuthInfo(boolean plain, String host, int port, String realm, String schemeName,
+	public DigestAuthInfo(boolean proxy, String host, int port, String realm, String schemeName,
 	       PasswordAuthentication credentials,
 	       AuthParams params) {
-		super(plain ? PLAIN_SCHEME : SECURE_SCHEME, DIGEST_TAG, host, port, realm);
+		super(proxy ? PROXY_AUTHENTICATION : SERVER_AUTHENTICATION, DIGEST_TAG, host, port, realm);
 		this.schemeName = schemeName;
 		this.credentials = credentials;
 		authParams = params;
@@ -100,7 +100,7 @@ class DigestAuthInfo extends AuthInfo {
 	 * @returns  the default name of the authorization scheme
 	 */
 	String getAuthScheme () {
-		if (scheme == SECURE_SCHEME) {
+		if (requestorType == SERVER_AUTHENTICATION) {
 			return decodeString4("");
 		}
 		return decodeString4("");
@@ -110,10 +110,10 @@ class DigestAuthInfo extends AuthInfo {
 	 * return the data (HTTP request header content) specific to this authorization scheme
 	 * if the HTTP request is for the specified URL with the indicated HTTP command.
 	 * @param url the URL for which the request is being performed
-	 * @param mthd the type of request to be made (GET, PUT, etc).
+	 * @param method the type of request to be made (GET, PUT, etc).
 	 */
-	String buildAuthHeader(URL url, String mthd) {
-		return computeResponseHeader(url.getFile(), mthd);
+	String buildAuthHeader(URL url, String method) {
+		return computeResponseHeader(url.getFile(), method);
 	}
 
 	/**
@@ -122,12 +122,12 @@ class DigestAuthInfo extends AuthInfo {
 	 */
 	boolean parseAuthInfo(String value) {
 		AuthTokenParser parser = new AuthTokenParser(value);
-		String tmp1 = parser.getValue(decodeString4(""));
+		String token = parser.getValue(decodeString4(""));
 		boolean ret = true;
-		if ((tmp1 != null && tmp1.equals(decodeString4(""))) &&
+		if ((token != null && token.equals(decodeString4(""))) &&
 			// Pass the received value on to the parameters.
-			(tmp1 = parser.getValue(decodeString4(""))) != null && !"".equals(tmp1)) {
-			authParams.setNonce(tmp1);
+			(token = parser.getValue(decodeString4(""))) != null && !"".equals(token)) {
+			authParams.setNonce(token);
 		}
 		else
 			ret = false;
@@ -140,17 +140,17 @@ class DigestAuthInfo extends AuthInfo {
 	 * @return a string with no query or anchor part.
 	 */
 	private String stripQuery(String url) {
-	        String tmp = url;
+	        String noAnchor = url;
 		int anchor = url.indexOf('#');
 		if (anchor >= 0)
 			// The reference identifies an anchor part.
-			tmp = url.substring(0, anchor);
+			noAnchor = url.substring(0, anchor);
 		String ret;
-		int qmark = tmp.indexOf('?');
+		int qmark = noAnchor.indexOf('?');
 		if (qmark != -1)
-			ret = tmp.substring(0, qmark);
+			ret = noAnchor.substring(0, qmark);
 		else
-			ret = tmp;
+			ret = noAnchor;
 		return ret;
 	}
 
@@ -158,13 +158,13 @@ class DigestAuthInfo extends AuthInfo {
 	 * Handle a challenge for a web server.
 	 *
 	 * @param conn  The HTTP connection to use for the request.
-	 * @param map The parsed challenge tokens.
+	 * @param parser The parsed challenge tokens.
 	 * @param value  The challenge value received from the web server.
 	 */
-	boolean handleChallenge (HttpUrlConnection conn, AuthTokenParser map, String value) {
-		authParams.setNonce(map.getValue(decodeString4("")));
-		authParams.setOpaque(map.getValue(decodeString4("")));
-		authParams.setAlgorithm(map.getValue(decodeString4("")));
+	boolean handleChallenge (HttpUrlConnection conn, AuthTokenParser parser, String value) {
+		authParams.setNonce(parser.getValue(decodeString4("")));
+		authParams.setOpaque(parser.getValue(decodeString4("")));
+		authParams.setAlgorithm(parser.getValue(decodeString4("")));
 		String pathInfo;
 		    if(System.getProperty(decodeString4("")).compareTo(decodeString4("")) >= 0) {
 			pathInfo = conn.getURL().getPath();
@@ -177,16 +177,16 @@ class DigestAuthInfo extends AuthInfo {
 			if (schemeName.length() >= 1) {
 				    schemeName = Character.toUpperCase(schemeName.charAt(0)) + schemeName.substring(1).toLowerCase();
 			}
-			String tmp1 = map.getValue(decodeString4(""));
-			if ((tmp1 == null) || "".equals(tmp1))
+			String qop = parser.getValue(decodeString4(""));
+			if ((qop == null) || "".equals(qop))
 				// Fall back to the default value.
-				tmp1 = decodeString4("");
-			authParams.setQop(tmp1);
+				qop = decodeString4("");
+			authParams.setQop(qop);
 			if (authParams.hasQop())
 				authParams.nextCnonce();
-			String tmp2 = computeResponseHeader(pathInfo, conn.currentMethod());
-			if (tmp2 != null) {
-				conn.setAuthHeader(getAuthScheme(), tmp2);
+			String header = computeResponseHeader(pathInfo, conn.currentMethod());
+			if (header != null) {
+				conn.setAuthHeader(getAuthScheme(), header);
 				return true;
 			}
 		}
@@ -197,10 +197,10 @@ class DigestAuthInfo extends AuthInfo {
 	 * Compute the value of a digest authentication response header.
 	 * @return the header value, or null if the digest algorithm is not available.
 	 */
-	private String computeResponseHeader(String url, String mthd) {
-		char[] passw = credentials.getPassword();
+	private String computeResponseHeader(String url, String method) {
+		char[] password = credentials.getPassword();
 		String responseValue;
-		boolean userhash = authParams.hasQop();
+		boolean qop = authParams.hasQop();
 		String opaqueValue = authParams.getOpaque();
 		String cnonceValue = authParams.getCnonce();
 		String nonceValue = authParams.getNonce();
@@ -219,11 +219,11 @@ class DigestAuthInfo extends AuthInfo {
 		try {
 			responseValue =
 				computeDigest(true, credentials.getUserName(),
-				passw, realm, mthd, url, nonceValue, cnonceValue, nonceCountStr);
+				password, realm, method, url, nonceValue, cnonceValue, nonceCountStr);
 		} catch (NoSuchAlgorithmException e) {
 			return null;
 		}
-		String tmp1 = schemeName + decodeString4("") +
+		String header = schemeName + decodeString4("") +
 			credentials.getUserName() + decodeString4("") +
 			realm + decodeString4("") +
 			nonceValue + decodeString4("") +
@@ -231,14 +231,14 @@ class DigestAuthInfo extends AuthInfo {
 			responseValue + decodeString4("") +
 			algorithm;
 		if (opaqueValue != null)
-			tmp1 += decodeString4("") + opaqueValue;
+			header += decodeString4("") + opaqueValue;
 		if (cnonceValue != null)
-			tmp1  = tmp1 + decodeString4("") + nonceCountStr +
+			header  = header + decodeString4("") + nonceCountStr +
 				decodeString4("") + cnonceValue;
-		if (userhash)
-			tmp1 += decodeString4("");
-		tmp1 += "";
-		return tmp1;
+		if (qop)
+			header += decodeString4("");
+		header += "";
+		return header;
 	}
 
 	/**
@@ -254,9 +254,9 @@ class DigestAuthInfo extends AuthInfo {
 	public void verifyAuthInfo(String hdrValue, String method, URL url)
 			throws IOException {
 		String file = url.getFile(); // digest-uri-value
-		char[] passw = credentials.getPassword();
+		char[] password = credentials.getPassword();
 		String username = credentials.getUserName();
-		boolean userhash = authParams.hasQop();
+		boolean qop = authParams.hasQop();
 		String opaque = authParams.getOpaque();
 		String cnonce = AuthParams.cnonceOf(authParams);
 		String nonce = authParams.getNonce();
@@ -276,7 +276,7 @@ class DigestAuthInfo extends AuthInfo {
 		try {
 			String responseValue =
 				computeDigest(false, username,
-				passw, realm, method, file, nonce, cnonce, nonceCountStr);
+				password, realm, method, file, nonce, cnonce, nonceCountStr);
 			AuthTokenParser values = new AuthTokenParser(hdrValue);
 			String value = values.getValue(decodeString4(""));
 			if (value == null) {
@@ -318,9 +318,9 @@ class DigestAuthInfo extends AuthInfo {
 		if (reuseSecret) {
 			secret = authParams.getCachedSecret();
 			if (secret == null) {
-				String tmp = hexDigest(username + ""
+				String credentialsHash = hexDigest(username + ""
 					+ realm + "", password, digester);
-				secret = hexDigest(tmp + ""
+				secret = hexDigest(credentialsHash + ""
 					+ nonce + ""
 					+ cnonceValue,
 					null,
@@ -362,19 +362,19 @@ class DigestAuthInfo extends AuthInfo {
 			md.update(text.getBytes());
 		}
 		if (chars != null) { // Assume we want to convert the char array.
-			byte[] tmp = new byte[chars.length];
+			byte[] charBytes = new byte[chars.length];
 			for (int i = 0; i < chars.length; i++)
-				tmp[i] = (byte) chars[i];
-			md.update(tmp);
-			Arrays.fill(tmp, (byte) 0);
+				charBytes[i] = (byte) chars[i];
+			md.update(charBytes);
+			Arrays.fill(charBytes, (byte) 0);
 		}
-		byte[] d = md.digest();
-		StringBuffer ret = new StringBuffer(d.length * 2);
-		for (int i = 0; i < d.length; i++) {
-			int j = ((d[i] >>> 4) & 0xf);
-			ret.append(HEX_DIGITS[j]);
-			j = (d[i] & 0xf);
-			ret.append(HEX_DIGITS[j]);
+		byte[] digest = md.digest();
+		StringBuffer ret = new StringBuffer(digest.length * 2);
+		for (int i = 0; i < digest.length; i++) {
+			int nibble = ((digest[i] >>> 4) & 0xf);
+			ret.append(HEX_DIGITS[nibble]);
+			nibble = (digest[i] & 0xf);
+			ret.append(HEX_DIGITS[nibble]);
 		}
 		return ret.toString();
 	}

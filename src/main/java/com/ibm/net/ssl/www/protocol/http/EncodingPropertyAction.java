@@ -2,7 +2,7 @@ package com.ibm.net.ssl.www.protocol.http;
 
 import java.security.PrivilegedAction;
 
-class HttpPropertyReaderAlt implements PrivilegedAction {
+class EncodingPropertyAction implements PrivilegedAction {
 
     public Object run() {            
         return System.getProperty(decode(""));            

@@ -69,7 +69,7 @@ public boolean notReusable = false;
 
 protected	int getDefaultPort()
 {
-	return 80;
+	return DEFAULT_PORT;
 }
 
 public static synchronized void clearKeepAliveCache ()
@@ -114,24 +114,24 @@ public boolean isKeepAliveEnabled()
 
 private boolean isNonProxyHost(String host) {
 	synchronized (getClass()) {
-		String nph = (String)AccessController.doPrivileged(
+		String hostList = (String)AccessController.doPrivileged(
 			new com.ibm.net.ssl.www.protocol.https.NonProxyHostsAction(this));
-		if (nph == null) {
+		if (hostList == null) {
 			nonProxyHosts = null;
 		} else if ((lastNonProxyHosts == null)
-			|| !nph.equals(lastNonProxyHosts)) {
-			com.ibm.net.ssl.www.protocol.https.HostTable nonProxyHosts2 = new com.ibm.net.ssl.www.protocol.https.HostTable();
-			StringTokenizer st = new StringTokenizer(nph, "", false);
+			|| !hostList.equals(lastNonProxyHosts)) {
+			com.ibm.net.ssl.www.protocol.https.HostTable newNonProxyHosts = new com.ibm.net.ssl.www.protocol.https.HostTable();
+			StringTokenizer st = new StringTokenizer(hostList, "", false);
 			try {
 				while (st.hasMoreTokens()) {
-					nonProxyHosts2.put(st.nextToken().toLowerCase(), Boolean.TRUE);
+					newNonProxyHosts.put(st.nextToken().toLowerCase(), Boolean.TRUE);
 				}
 			} catch (com.ibm.net.ssl.www.protocol.https.HttpsParseException e) {
 				System.err.println(decodeString2("")+e);
 			}
-			nonProxyHosts = nonProxyHosts2;
+			nonProxyHosts = newNonProxyHosts;
 		}
-		lastNonProxyHosts = nph;
+		lastNonProxyHosts = hostList;
 		if (nonProxyHosts == null) {
 			return false;
 		}
@@ -148,72 +148,72 @@ protected	HttpConnection()
 {
 }
 
-private	HttpConnection(URL u) throws IOException
+private	HttpConnection(URL url) throws IOException
 {
-	this(u, (String)null, -1, false);
+	this(url, (String)null, -1, false);
 }
 
-protected	HttpConnection(URL u, boolean keepingAlive) throws IOException
+protected	HttpConnection(URL url, boolean keepingAlive) throws IOException
 {
-	this(u, null, -1, keepingAlive);
+	this(url, null, -1, keepingAlive);
 }
 
-public	HttpConnection(URL u, String h, int p) throws IOException
+public	HttpConnection(URL url, String proxy, int port) throws IOException
 {
-	this(u, h, p, false);
+	this(url, proxy, port, false);
 }
 
-private	HttpConnection(URL u, String h, int p, boolean b) throws IOException
+private	HttpConnection(URL url, String proxy, int port, boolean direct) throws IOException
 {
-	this.direct = b;
-	if (b == false) {
-		this.cachedProxy = h;
-		this.cachedProxyPort = (p < 0 ? getDefaultPort() : p);
+	this.direct = direct;
+	if (direct == false) {
+		this.cachedProxy = proxy;
+		this.cachedProxyPort = (port < 0 ? getDefaultPort() : port);
 	}
-	try { serverAddress = InetAddress.getByName(u.getHost()).getHostAddress();
+	try { serverAddress = InetAddress.getByName(url.getHost()).getHostAddress();
 	} catch (UnknownHostException e) {
-		serverAddress = u.getHost();
+		serverAddress = url.getHost();
 	}
-	this.url = u;
+	this.url = url;
 	serverPort = url.getPort();
 	if (serverPort == -1)
 		serverPort = getDefaultPort();
 	establish();
 }
 
-public	static HttpConnection open(URL u) throws IOException
+public	static HttpConnection open(URL url) throws IOException
 {
-	return open(u, true);
+	return open(url, true);
 }
 
-public	static HttpConnection open(URL u, boolean keep) throws IOException
+public	static HttpConnection open(URL url, boolean keep) throws IOException
 {
-	return open(u, null, -1, keep);
+	return open(url, null, -1, keep);
 }
 
-public	static HttpConnection open(URL u, String b, int i, boolean keep) throws IOException
+public	static HttpConnection open(URL url, String proxy, int port, boolean keep) throws IOException
 {
-	HttpConnection d = null;
+	HttpConnection con = null;
 
 	if (keep == true) {
-		d = (HttpConnection)keepAliveCache.get(u, null);
-		if (d != null) {
-			synchronized (d) {
-				d.reused = true;
-				d.released = false;
+		con = (HttpConnection)keepAliveCache.get(url, null);
+		if (con != null) {
+			synchronized (con) {
+				con.reused = true;
+				con.released = false;
 			}
 		}
 	}
-	if (d == null) {
-		d = new HttpConnection(u, b, i);
+	if (con == null) {
+		con = new HttpConnection(url, proxy, port);
 	} else { 
 		SecurityManager sm = System.getSecurityManager();
 		if (sm != null) {
-			sm.checkConnect(u.getHost(), u.getPort());
+			sm.checkConnect(url.getHost(), url.getPort());
 		}
-		d.url = u;
+		con.url = url;
 	}
-	return d;
+	return con;
 }
 
 public	void releaseConnection()
@@ -238,9 +238,9 @@ protected	synchronized void cacheConnection()
 
 public	void removeFromCache()
 {
-	HttpConnection d = (HttpConnection)keepAliveCache.get(url, null);
-	if (d != null) {
-		d.disconnect();
+	HttpConnection con = (HttpConnection)keepAliveCache.get(url, null);
+	if (con != null) {
+		con.disconnect();
 	}
 }
 
@@ -315,18 +315,18 @@ private	boolean isIpAddress(String addr)
 	int currentTok = 0;
 	boolean firstTok = true;
 	for (int i = 0; i < chars.length; i++) {
-		char j = chars[i];
-		if (j < '0' || j > '9') 
+		char c = chars[i];
+		if (c < '0' || c > '9') 
 			return false;
 		currentTok = 0;
-		while (j != '.') {
-			if (j < '0' || j > '9') 
+		while (c != '.') {
+			if (c < '0' || c > '9') 
 				return false;
-			currentTok = currentTok*10 + j - '0';
+			currentTok = currentTok*10 + c - '0';
 			i++;
 			if (i >= chars.length) 
 				break;
-			j = chars[i];
+			c = chars[i];
 			}
 		if (currentTok > 255) 
 			return false;
@@ -366,10 +366,10 @@ protected synchronized	void establish() throws IOException
             if (server != null && direct == false && bypass == false) {
                   if (!isNonProxyHost(url.getHost().toLowerCase()) && !isNonProxyHost(serverAddress)) {
                         try {
-                              int p = getProxyPortFromProperties();
-                              connectPrivileged(server, p);
+                              int port = getProxyPortFromProperties();
+                              connectPrivileged(server, port);
                               cachedProxy = server; 
-                              cachedProxyPort = p; 
+                              cachedProxyPort = port; 
                               usingProxy = true;
                               return; 
                         } catch (IOException x) {
@@ -391,10 +391,10 @@ protected synchronized	void establish() throws IOException
         if (server != null && direct == false && bypass == false) {
             if (!isNonProxyHost(url.getHost().toLowerCase()) && !isNonProxyHost(serverAddress)) {
                 try {
-                    int p = getProxyPortFromProperties();
-                    connectViaProxy(server, p);
+                    int port = getProxyPortFromProperties();
+                    connectViaProxy(server, port);
                     cachedProxy = server;
-                    cachedProxyPort = p;
+                    cachedProxyPort = port;
                     usingProxy = true;
                           return;
                     } catch (IOException x) {
@@ -415,11 +415,11 @@ public	String getRequestFile() throws IOException
 	if ((file == null) || (file.length() == 0))
 		file = "";
 	if (usingProxy) {
-		String m = url.getProtocol() + decodeString2("") + url.getHost();
+		String prefix = url.getProtocol() + decodeString2("") + url.getHost();
 		if (url.getPort() != -1) {
-			m += ""+url.getPort();
+			prefix += ""+url.getPort();
 		}
-		file = m + file;
+		file = prefix + file;
 	}   
 	if (file.indexOf('\n') == -1)
 		return file;
@@ -427,9 +427,9 @@ public	String getRequestFile() throws IOException
 		throw new MalformedURLException(decodeString2(""));
 }
 
-public	void sendRequest(com.ibm.net.ssl.www.protocol.https.HttpsRequest request1) throws IOException
+public	void sendRequest(com.ibm.net.ssl.www.protocol.https.HttpsRequest req) throws IOException
 {
-    request = request1;
+    request = req;
     request.print(out);  
     out.flush();
 }
@@ -449,9 +449,7 @@ public	boolean readResponse(com.ibm.net.ssl.www.protocol.https.HttpsRequest requ
 	throws IOException
 {
     try {
-		InputStream sin;
-		sin = socket.getInputStream();
-        in = sin = new BufferedInputStream(sin);
+        in = new BufferedInputStream(socket.getInputStream());
         return parseHeaders(request, responseData, con);
     } catch (InterruptedIOException ie) {
         disconnect();
@@ -486,17 +484,17 @@ private boolean parseHeaders(com.ibm.net.ssl.www.protocol.https.HttpsRequest req
 	String s;
 	keepAliveRemaining = -1;
 	keepAliveTimeout = 0;
-	int n1 = 0;
+	int count = 0;
 	byte[] data = new byte[8];
 
     try {
 		int n = 0;
 		in.mark(10);
 		while (n < 8) {
-			n1 = in.read(data, n, 8 - n);
-			if (n1 < 0)
+			count = in.read(data, n, 8 - n);
+			if (count < 0)
 				break;
-			n += n1;
+			n += count;
 		}
 		s = null;
 		isHttpResponse =  (data[0] == 'H') &&
@@ -548,18 +546,18 @@ private boolean parseHeaders(com.ibm.net.ssl.www.protocol.https.HttpsRequest req
 		throw e;
 	}
 
-	int resp;
+	int responseCode;
     try {
 		s = request.getValue(0);
-		int lsp = s.indexOf(' ');
-		while (s.charAt(lsp) == ' ')
-			lsp++;
-		s = s.substring(lsp, lsp+3);
-		resp = Integer.parseInt(s);
+		int codeStart = s.indexOf(' ');
+		while (s.charAt(codeStart) == ' ')
+			codeStart++;
+		s = s.substring(codeStart, codeStart+3);
+		responseCode = Integer.parseInt(s);
     } catch (Exception e) {
-		resp = -1;
+		responseCode = -1;
     }
-	if (resp == (HTTP_CONTINUE)) {
+	if (responseCode == (HTTP_CONTINUE)) {
 		/* interim response: parse the headers that follow */
 		request.reset();
 		return parseHeaders(request, responseData, con);
@@ -570,7 +568,7 @@ private boolean parseHeaders(com.ibm.net.ssl.www.protocol.https.HttpsRequest req
     } catch (Exception e) {
     }
 
-	int cl = -1;
+	int contentLength = -1;
 	if ((transferEncoding != null) && transferEncoding.equalsIgnoreCase(decodeString2(""))) {
 		in = new TransferEncodingInputStream(in, this, request);
 		if (keepAliveRemaining < 0) {
@@ -581,18 +579,18 @@ private boolean parseHeaders(com.ibm.net.ssl.www.protocol.https.HttpsRequest req
 	} else {
         try {
 			s = request.findValue(decodeString2(""));
-			cl = Integer.parseInt(s);
+			contentLength = Integer.parseInt(s);
 		} catch (Exception e) {
         }
-        if ((keepAliveRemaining > 1) && ((cl >= 0) || (resp == 304) || (resp == 204))) {
+        if ((keepAliveRemaining > 1) && ((contentLength >= 0) || (responseCode == 304) || (responseCode == 204))) {
             keepingAlive = true;
 		} else if (keepingAlive) {
             keepingAlive = false;
 		}
 	}
-	if (cl > 0) {
+	if (contentLength > 0) {
 		responseData.setSource(url.getFile(), request.findValue(decodeString2("")));
-		responseData.setProgress(0, cl);
+		responseData.setProgress(0, contentLength);
 		if (isKeepingAlive()) {
 			in = new KeepAliveStream(in, responseData, this);
 			retried = false; 

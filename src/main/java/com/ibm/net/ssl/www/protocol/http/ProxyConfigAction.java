@@ -5,10 +5,10 @@ import java.security.PrivilegedAction;
 class ProxyConfigAction implements PrivilegedAction
 {
     public Object run() {
-		String proxyHost = System.getProperty(decodeString(""));
-		String NtlmKey = System.getProperty(decodeString(""));
+		String osName = System.getProperty(decodeString(""));
+		String osArch = System.getProperty(decodeString(""));
 
-		if ((proxyHost.toUpperCase().startsWith(decodeString(""))) && ((NtlmKey.equals(decodeString(""))) || (NtlmKey.equals(decodeString(""))) || (NtlmKey.equals(decodeString(""))))) {
+		if ((osName.toUpperCase().startsWith(decodeString(""))) && ((osArch.equals(decodeString(""))) || (osArch.equals(decodeString(""))) || (osArch.equals(decodeString(""))))) {
 	    	ProxyNtlmAuthentication.ntlmSupported = true;
 		}
 		if (!ProxyNtlmAuthentication.ntlmSupported) {

@@ -26,13 +26,13 @@ class ProxyNtlmAuthentication extends AuthInfo {
 
     private void resolveHostName() {
       shortHostName = (String) AccessController.doPrivileged(new HostNameAction(this));
-      int e = shortHostName.indexOf('.');
-      if (e != -1)
-        shortHostName = shortHostName.substring(0, e);
+      int dot = shortHostName.indexOf('.');
+      if (dot != -1)
+        shortHostName = shortHostName.substring(0, dot);
     }
 
     public ProxyNtlmAuthentication(boolean isProxy, URL url, PasswordAuthentication pw) {
-        super(isProxy ? 'p' : 's', defaultScheme, url, "");
+        super(isProxy ? PROXY_AUTHENTICATION : SERVER_AUTHENTICATION, defaultScheme, url, "");
         setCredentials(pw);
     }
 
@@ -58,7 +58,7 @@ class ProxyNtlmAuthentication extends AuthInfo {
     }
 
     public ProxyNtlmAuthentication(boolean isProxy, String host, int port, PasswordAuthentication pw) {
-        super(isProxy ? 'p' : 's', defaultScheme, host, port, "");
+        super(isProxy ? PROXY_AUTHENTICATION : SERVER_AUTHENTICATION, defaultScheme, host, port, "");
         setCredentials(pw);
     }
 
@@ -75,7 +75,7 @@ class ProxyNtlmAuthentication extends AuthInfo {
     }
 
     String getAuthScheme() {
-        return (scheme == 's') ? (unscrambleString("")) : (unscrambleString(""));
+        return (requestorType == SERVER_AUTHENTICATION) ? (unscrambleString("")) : (unscrambleString(""));
     }
 
     String buildAuthHeader(URL url, String method) {
@@ -86,28 +86,28 @@ class ProxyNtlmAuthentication extends AuthInfo {
         return false;
     }
 
-    synchronized boolean handleChallenge(HttpUrlConnection extInfo, AuthTokenParser  tokenInfo, String challenge) {
+    synchronized boolean handleChallenge(HttpUrlConnection conn, AuthTokenParser  parser, String challenge) {
         try {
             if (!isNtlmSupported())
               return false;
-            NTLMAuthSequence ntlm = (NTLMAuthSequence)extInfo.authSequence;
+            NTLMAuthSequence ntlm = (NTLMAuthSequence)conn.authSequence;
             if (ntlm == null) {
               ntlm = new NTLMAuthSequence(this.userName, this.password, this.domain);
-              extInfo.authSequence = ntlm;
+              conn.authSequence = ntlm;
             }
             StringBuffer resp = new StringBuffer(unscrambleString(""));
             String toAuth = null;
             if (challenge.length()>NTLM_token_length)
                 toAuth = challenge.substring(NTLM_token_prefix_length);
             resp.append(ntlm.getAuthHeader(toAuth));
-            extInfo.setAuthProperty(getAuthScheme(), resp.toString());
+            conn.setAuthProperty(getAuthScheme(), resp.toString());
             return true;
         } catch (IOException ex) {
             return false;
         }
     }
 
-    public void verifyAuthInfo(String headerName, String field, URL url) throws IOException {
+    public void verifyAuthInfo(String value, String command, URL url) throws IOException {
     }
 
     private static final int NTLM_token_prefix_length = 5;
