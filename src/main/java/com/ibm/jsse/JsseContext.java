@@ -60,18 +60,18 @@ extends com.ibm.sslite.SslLiteContext {
   // ----------------------
   // Constructor parameters
   // ----------------------
-  private final int levelNone = 0;
+  private final int defaultLevel = 0;
 
-  private final int levelB = 20;
+  private final int firstGroupLevel = 20;
 
-  private final int levelC = 30;
+  private final int secondGroupLevel = 30;
 
-  private final int levelD = 31;
+  private final int thirdGroupLevel = 31;
 
-  private final int levelE = 10;
+  private final int allGroupsLevel = 10;
 
   private final int[] tokenLevels = {
-    levelB, levelC, levelD, levelD, levelE, levelNone
+    firstGroupLevel, secondGroupLevel, thirdGroupLevel, thirdGroupLevel, allGroupsLevel, defaultLevel
   };
 
   private final String[] tokenNames = {
@@ -169,7 +169,7 @@ extends com.ibm.sslite.SslLiteContext {
     serverSessionContext = new SslSessionCache();
     serverSessionContext.setMode(1);
     trace = debug;
-    applyLevel(levelNone);
+    applyLevel(defaultLevel);
     setEnabledSuites(suiteNames);
   }
 
@@ -371,7 +371,7 @@ extends com.ibm.sslite.SslLiteContext {
   final void setLevelsFromNames(final String[] names)
   throws IllegalArgumentException {
     final StringBuffer acceptedNames = new StringBuffer();
-    int level = levelNone;
+    int level = defaultLevel;
     boolean found = false;
 
     for(int index = 0; index < names.length; index++) {
@@ -881,27 +881,27 @@ extends com.ibm.sslite.SslLiteContext {
    */
   private void applyLevel(final int level) {
     switch(level) {
-      case levelNone:
+      case defaultLevel:
         firstSuiteGroup = true;
         secondSuiteGroup = true;
         thirdSuiteGroup = false;
         break;
-      case levelB:
+      case firstGroupLevel:
         firstSuiteGroup = true;
         secondSuiteGroup = false;
         thirdSuiteGroup = false;
         break;
-      case levelC:
+      case secondGroupLevel:
         firstSuiteGroup = false;
         secondSuiteGroup = true;
         thirdSuiteGroup = false;
         break;
-      case levelD:
+      case thirdGroupLevel:
         firstSuiteGroup = false;
         secondSuiteGroup = false;
         thirdSuiteGroup = true;
         break;
-      case levelE:
+      case allGroupsLevel:
         firstSuiteGroup = true;
         secondSuiteGroup = true;
         thirdSuiteGroup = true;

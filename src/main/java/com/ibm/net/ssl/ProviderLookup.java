@@ -85,7 +85,7 @@ final class ProviderLookup
     {
       comIbmBaseClass = Class.forName(new StringBuffer().append(decryptString("")).append(type).append(decryptString("")).toString());
     }
-    catch(ClassNotFoundException classnotfoundexception1) { comIbmLookupException = classnotfoundexception1; }
+    catch(ClassNotFoundException classnotfoundexception) { comIbmLookupException = classnotfoundexception; }
     if(comIbmBaseClass == null && javaxBaseClass == null)
       throw new NoSuchAlgorithmException(new StringBuffer().append(javaxLookupException.getMessage()).append(decryptString("")).append(comIbmLookupException.getMessage()).toString());
     boolean extendsComIbmBase = isSubclass(implClass, comIbmBaseClass);
